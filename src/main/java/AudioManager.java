@@ -125,9 +125,9 @@ public final class AudioManager implements PlayerListener {
 
     private static final void setLoop(Player p, int soundId) throws Exception {
         int loopCount = 1;
-        // The sound whose id equals GameBase.repeatValue, and id 0, loop without end (-1); all
+        // The sound whose id equals GameBase.mode, and id 0, loop without end (-1); all
         // others play once.
-        if (soundId == GameBase.repeatValue || soundId == 0) {
+        if (soundId == GameBase.mode || soundId == 0) {
             loopCount = -1;
         }
         ("handleLoop() : " + loopCount).toString();
@@ -161,13 +161,13 @@ public final class AudioManager implements PlayerListener {
             ("Unknown snd id: " + soundId + ", returning").toString();
             return; // Unknown id
         }
-        if (GameBase.getOption(1) == 0) {
+        if (GameBase.getSaved(1) == 0) {
             return; // Sound off
         }
         ("-- playSound(" + soundId + ") --").toString();
 
 
-        int allowed = GameBase.getOption(2);
+        int allowed = GameBase.getSaved(2);
 
         // Option 2 picks what may play: 0 keeps only ids 0..7, 1 keeps only ids above 7, any other
         // value allows both.

@@ -176,7 +176,7 @@ public final class BitmapFont {
 			languageIndex = 0x0;
 
 		// Normalize language code to lowercase for comparison
-		String languageCode = GameBase.languageCodes[languageIndex].toLowerCase();
+		String languageCode = GameBase.languages[languageIndex].toLowerCase();
 		String newFontPath;
 
 		if (languageCode.equals("el")) {

@@ -60,10 +60,11 @@ public class GameBase extends Canvas implements Runnable {
 	//Highscores
 	public static int[] scores;
 	public static String[] names;
+	public static int totalScore;
 	public Sprite session = null;
 	public boolean suspended = false;
 	 
-	public static boolean flag = false;
+	public static boolean demoLimitReached = false;
 
 	public static String[] texts;
 	public static String[][] pages;
@@ -149,7 +150,7 @@ public class GameBase extends Canvas implements Runnable {
 	 * HCENTER in the anchor, x is relative to the centre, so on a 240-pixel screen the sprite is
 	 * drawn at -116.
 	 */
-	public void drawHeader(Graphics g, int anchor, ItemList list, UiItem item, boolean active) {
+	public void paintOverlay(Graphics g, int anchor, ItemList list, UiItem item, boolean active) {
 		if ((list.flags & 0x10000) == 0 || !active) {
 			return;
 		}
@@ -777,7 +778,7 @@ public class GameBase extends Canvas implements Runnable {
 		return screen;
 	}
 
-	public void handleItem(UiItem item, ItemList list) {
+	public void handleAction(UiItem item, ItemList list) {
 		if (item == null) {
 			return;
 		}

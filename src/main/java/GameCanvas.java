@@ -17,7 +17,6 @@ public final class GameCanvas extends GameBase {
     public static byte[] levelTypes;
     private static int topSpriteIndex = -1;
     public static int flagIndex = -1;
-    public static Sprite topSprite;
     private static int bottomSpriteIndex;
     public static Sprite bottomSprite;
     private static int pairSpriteIndex;
@@ -48,10 +47,10 @@ public final class GameCanvas extends GameBase {
         }
         bottomBarHeight = GMIDlet.getImageHeight(20);
         if (topSpriteIndex >= 0) {
-            topSprite = new Sprite(Sprite.templates[topSpriteIndex]);
-            topSprite.activate();
-            topSprite.visible = true;
-            topSprite.setAnimation(0);
+            ItemList.scrollBar = new Sprite(Sprite.templates[topSpriteIndex]);
+            ItemList.scrollBar.activate();
+            ItemList.scrollBar.visible = true;
+            ItemList.scrollBar.setAnimation(0);
             Sprite.retain(topSpriteIndex);
         }
         // Bottom and pair sprites are kept across release calls and only built once; the top
@@ -86,7 +85,7 @@ public final class GameCanvas extends GameBase {
     public final Image loadImage(String title) {
         Image image = null;
         // The resource name is the given prefix followed by the current language code.
-        DataInputStream bais = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append(title).append(GameBase.languageCodes[GameBase.languageIndex]).toString()));
+        DataInputStream bais = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append(title).append(GameBase.languages[GameBase.languageIndex]).toString()));
         try {
             image = GMIDlet.readImage(bais);
         } catch (IOException ioexception) {
@@ -105,7 +104,7 @@ public final class GameCanvas extends GameBase {
 
         GMIDlet.images[37] = null;
         if (topSpriteIndex >= 0) {
-            topSprite = null;
+            ItemList.scrollBar = null;
             Sprite.release(topSpriteIndex);
         }
         if (pairSpriteIndex >= 0) {
@@ -115,13 +114,11 @@ public final class GameCanvas extends GameBase {
         Sprite.refreshImages();
     }
 
-    public final void loadGameData() {
+    public final void onInit() {
         long loadStart = System.currentTimeMillis();
-        super.loadState = -3;
-        initDisplay();
-        initInput();
-        initTexts();
-        boolean loadRes = enterLoading();
+        super.screenState = -3;
+        loadState();
+        boolean loadRes = loadLanguages();
         try {
             final Image loadingIcon = loadImage("/title__");
             DataInputStream dataStream;
@@ -142,10 +139,10 @@ public final class GameCanvas extends GameBase {
                 GMIDlet.readImageAt(dataStream, imgIdx++);
             }
 
-            if (!GameBase.demoMode) {
+            if (!GameBase.demo) {
                 GMIDlet.images[4] = null;
             }
-            String lang = GameBase.languageCodes[GameBase.languageIndex];
+            String lang = GameBase.languages[GameBase.languageIndex];
             // Italian and German builds show no subtitle image, so slot 37 stays as loaded.
             if (!lang.equals("it") && !lang.equals("de")) {
                 Image subTtl = loadImage("/subtitle__");
@@ -240,7 +237,7 @@ public final class GameCanvas extends GameBase {
                     tmpl.spriteIndex = tmplIdx++;
                     tmpl.loadVariants(dataStream);
                     Sprite.templates[i] = tmpl;
-                    updateLoading(loadStart);
+                    checkSplashTimeout(loadStart);
                 }
             } catch (Exception exception1) {
             } finally {
@@ -249,27 +246,26 @@ public final class GameCanvas extends GameBase {
                 } catch (Exception exception) {
                 }
             }
-            GameBase.onSpritesLoaded();
+            GameBase.loadTextsForLanguage();
             loadSprites();
             createScreen(4, null);
             // Blocks the loading thread, polling every 20 ms, until the base class reports
-            // loadState 2.
-            while (super.loadState != 2) {
-                updateLoading(loadStart);
+            // screenState 2.
+            while (super.screenState != 2) {
+                checkSplashTimeout(loadStart);
                 try {
                     Thread.sleep(20L);
                 } catch (Exception exception) {
                 }
             }
-            super.elapsedFrames = 0;
-            leaveLoading(loadRes);
+            restart(loadRes);
             // The splash image is dropped once loading ends; drawSplash returns early after that.
             GMIDlet.images[1] = null;
         } catch (Exception exception) {
         }
     }
 
-    public final void readState(DataInputStream dis) {
+    public final void readExtra(DataInputStream dis) {
         try {
             // The order and widths here must match writeState exactly; levelCount from the save
             // sizes all three arrays and replaces the resource count.
@@ -322,10 +318,10 @@ public final class GameCanvas extends GameBase {
             results[i] = 0;
 
         GameBase.totalScore = 0;
-        saveData();
+        saveState();
     }
 
-    public final void handleCommand(String cmd) {
+    public final void onText(String cmd) {
         // The command is three characters; the first two digits form a level index and a third
         // digit of 0 opens that level, other codes need a trailing '*'.
         short high = (short) ((cmd.charAt(2) - 48) & 0xff);
@@ -334,7 +330,7 @@ public final class GameCanvas extends GameBase {
         short idx = (short)  (10 * (cmd.charAt(0) - 48 & 0xff) + (cmd.charAt(1) - 48 & 0xff));
         if (high == 0) {
             if (idx < levelCount) {
-                GameBase.currentLevel = idx;
+                GameBase.startPage = idx;
                 GameState.resumed = false;
                 openLevel();
             }
@@ -351,17 +347,11 @@ public final class GameCanvas extends GameBase {
             // recognised, no action
         } else if (cmd.equals("21*")) {
             extraProgress = 26;
-            showScreen(createScreen(4, null));
+            setScreen(createScreen(4, null));
         } else if (cmd.equals("23*")) {
             extraProgress = 30;
-            showScreen(createScreen(4, null));
+            setScreen(createScreen(4, null));
         }
-    }
-
-    public final void tick() {
-        if (super.screenMode == 2)
-            return;
-        super.tick();
     }
 
     public final void drawSplash() {
@@ -370,21 +360,21 @@ public final class GameCanvas extends GameBase {
             return;
         int w = GameBase.screenWidth;
         int h0 = GameBase.screenHeight;
-        GameBase.screenGraphics.setColor(0x12004d);
-        GameBase.screenGraphics.fillRect(0, 0, w, h0);
+        GameBase.graphics.setColor(0x12004d);
+        GameBase.graphics.fillRect(0, 0, w, h0);
         int cx = w >> 1;
         int logoY = h0 >> 1;
-        GameBase.screenGraphics.drawImage(image, cx, logoY, Graphics.HCENTER | Graphics.VCENTER);
+        GameBase.graphics.drawImage(image, cx, logoY, Graphics.HCENTER | Graphics.VCENTER);
         Image tag1 = GMIDlet.images[35];
         if (tag1 != null)
-            GameBase.screenGraphics.drawImage(tag1, 10, 5, Graphics.LEFT | Graphics.TOP);
+            GameBase.graphics.drawImage(tag1, 10, 5, Graphics.LEFT | Graphics.TOP);
         Image tag2 = GMIDlet.images[37];
         if (tag2 != null)
-            GameBase.screenGraphics.drawImage(tag2, 8, 20, Graphics.LEFT | Graphics.TOP);
+            GameBase.graphics.drawImage(tag2, 8, 20, Graphics.LEFT | Graphics.TOP);
         Image flameImg = GMIDlet.images[0];
         if (flameImg != null)
-            GameBase.screenGraphics.drawImage(flameImg, cx, GameBase.screenHeight - 5, Graphics.HCENTER | Graphics.BOTTOM);
-        if (GameBase.demoMode)
+            GameBase.graphics.drawImage(flameImg, cx, GameBase.screenHeight - 5, Graphics.HCENTER | Graphics.BOTTOM);
+        if (GameBase.demo)
             GMIDlet.drawImageAt(4, GameBase.screenWidth, 0, 24);
     }
 
@@ -400,9 +390,9 @@ public final class GameCanvas extends GameBase {
         }
     }
 
-    public final void paintInfoPanel() {
+    public final void afterPaint() {
         Graphics g = GMIDlet.graphics;
-        switch (super.currentList.screenId) {
+        switch (super.currentScreen.mode) {
             default:
                 break;
 
@@ -497,7 +487,7 @@ public final class GameCanvas extends GameBase {
             case 72: // 'H'
                 // Level entries carry spacing 100 + level index, so subtracting 100 gives the
                 // index into bestTimes.
-                int idx = super.currentList.selectedItem.spacing - 100;
+                int idx = super.currentScreen.selectedItem.spacing - 100;
                 int bestTime;
                 if ((bestTime = bestTimes[idx]) != 0) {
                     int col1 = -g.getTranslateX() + 8;
@@ -558,19 +548,19 @@ public final class GameCanvas extends GameBase {
         }
     }
 
-    public final void paintMenu() {
+    public final void clearScreen() {
         Graphics g = GMIDlet.graphics;
         g.setColor(0xffffff);
         g.fillRect(0, 0, GameBase.screenWidth, GameBase.screenHeight);
-        if (super.currentList.screenId != 10) {
-            if ((super.currentList.flags & 0x100) == 0) {
-                if (super.currentList.screenId == 67) {
+        if (super.currentScreen.mode != 10) {
+            if ((super.currentScreen.flags & 0x100) == 0) {
+                if (super.currentScreen.mode == 67) {
                     if (GMIDlet.images[21] != null)
                         GMIDlet.drawImageAt(21, 0, 0 + GameBase.screenHeight, 36);
                     if (GMIDlet.images[20] != null)
                         GMIDlet.drawImageAt(20, GameBase.screenWidth, 0 + GameBase.screenHeight, 40);
                     int iconIdx = -1;
-                    switch (super.currentList.selectedItem.spacing) {
+                    switch (super.currentScreen.selectedItem.spacing) {
                         case 151:
                             // The icon follows the type of the current frontier level; images 29
                             // to 32 are the type icons.
@@ -598,32 +588,32 @@ public final class GameCanvas extends GameBase {
                     }
                     if (iconIdx != -1)
                         GMIDlet.drawImageAt(iconIdx, 0, GameBase.screenHeight - 19, 36);
-                } else if (super.currentList.screenId == 74) {
+                } else if (super.currentScreen.mode == 74) {
                     if (GMIDlet.images[21] != null)
                         GMIDlet.drawImageAt(21, 0, 0 + GameBase.screenHeight, 36);
                     if (GMIDlet.images[20] != null)
                         GMIDlet.drawImageAt(20, GameBase.screenWidth, 0 + GameBase.screenHeight, 40);
                     GMIDlet.drawImageAt(29 + levelTypes[progress - 1], 0, GameBase.screenHeight - 19, 36);
-                } else if (super.currentList.screenId == 9) {
+                } else if (super.currentScreen.mode == 9) {
                     GMIDlet.drawImageAt(34, GameBase.screenWidth, 49, Graphics.TOP | Graphics.RIGHT);
                     GMIDlet.drawGridCellAt(33, 124, 45, 5, 1, getPageIndex(countCompleted()), 0);
-                } else if (super.currentList.screenId == 68) {
+                } else if (super.currentScreen.mode == 68) {
                     GMIDlet.drawImageAt(34, GameBase.screenWidth, 49, Graphics.TOP | Graphics.RIGHT);
                     GMIDlet.drawGridCellAt(33, 124, 45, 5, 1, getPageIndex(countCompleted()), 0);
                     if (GMIDlet.images[21] != null)
                         GMIDlet.drawImageAt(21, 0, 0 + GameBase.screenHeight, 36);
                 } else {
                     int iconIdx = -1;
-                    switch (super.currentList.screenId) {
+                    switch (super.currentScreen.mode) {
                         case 4: // '\004'
-                            if (super.currentList.selectedItem.spacing == 12) {
+                            if (super.currentScreen.selectedItem.spacing == 12) {
                                 iconIdx = 22;
-                            } else if (super.currentList.selectedItem.spacing == 200) {
+                            } else if (super.currentScreen.selectedItem.spacing == 200) {
                                 iconIdx = 26;
                             } else {
                                 // Other main-menu rows map to icons 22 upward by their position,
                                 // offset by one for the inserted row at index 1.
-                                iconIdx = 22 + (super.currentList.selectedIndex - 1);
+                                iconIdx = 22 + (super.currentScreen.selectedIndex - 1);
                             }
                             break;
 
@@ -646,11 +636,11 @@ public final class GameCanvas extends GameBase {
                             iconIdx = 28;
                             break;
                     }
-                    if (GMIDlet.images[21] != null && super.currentList.screenId != 7)
+                    if (GMIDlet.images[21] != null && super.currentScreen.mode != 7)
                         GMIDlet.drawImageAt(21, 0, 0 + GameBase.screenHeight, 36);
                     if (iconIdx != -1 && GMIDlet.images[iconIdx] != null)
                         GMIDlet.drawImageAt(iconIdx, 64, 119, Graphics.TOP | Graphics.LEFT);
-                    if (GMIDlet.images[20] != null && super.currentList.screenId != 7)
+                    if (GMIDlet.images[20] != null && super.currentScreen.mode != 7)
                         GMIDlet.drawImageAt(20, GameBase.screenWidth, 0 + GameBase.screenHeight, 40);
                 }
             }
@@ -663,19 +653,19 @@ public final class GameCanvas extends GameBase {
             if (GMIDlet.images[19] != null)
                 GMIDlet.drawImageAt(19, 0, topY, Graphics.LEFT | Graphics.TOP);
 
-            if (GameBase.demoMode)
+            if (GameBase.demo)
                 GMIDlet.drawImageAt(4, GameBase.screenWidth, 0, 24);
 
             GMIDlet.drawImageAt(35, 14, 6, Graphics.LEFT | Graphics.TOP);
             // Screen 5 repaints its own split background over the generic one, with the boundary
             // at y 134.
-            if (super.currentList.screenId == 5) {
+            if (super.currentScreen.mode == 5) {
                 g.setColor(0x12004d);
                 g.fillRect(0, 0, GameBase.screenWidth, 134);
                 g.setColor(0xffffff);
                 g.fillRect(0, 134, GameBase.screenWidth, GameBase.screenHeight - 134);
                 GMIDlet.drawImageAt(36, 0, 134, Graphics.LEFT | Graphics.TOP);
-                if (GameBase.demoMode)
+                if (GameBase.demo)
                     GMIDlet.drawImageAt(4, GameBase.screenWidth, 0, 24);
             }
         }
@@ -713,15 +703,15 @@ public final class GameCanvas extends GameBase {
                 list.addIndexedEntry(1, 31, null);
                 // Levels 26 to 30 are the extra slots and are labeled by slot number starting from
                 // 1.
-                if (GameBase.currentLevel >= 26 && GameBase.currentLevel <= 30) {
-                    UiItem item = new UiItem(1, -1, (new StringBuffer()).append(GameBase.texts[30]).append(" ").append((GameBase.currentLevel - 26) + 1).toString());
+                if (GameBase.startPage >= 26 && GameBase.startPage <= 30) {
+                    UiItem item = new UiItem(1, -1, (new StringBuffer()).append(GameBase.texts[30]).append(" ").append((GameBase.startPage - 26) + 1).toString());
                     item.fontId = 0;
                     list.addItem(item);
                 } else {
                     byte lockVal;
                     // A negative lock value means the level has no name entry, so no name row is
                     // added.
-                    if ((lockVal = levelLocks[GameBase.currentLevel]) >= 0) {
+                    if ((lockVal = levelLocks[GameBase.startPage]) >= 0) {
                         UiItem item = new UiItem(1, -1, GameBase.texts[11 + lockVal]);
                         item.fontId = 0;
                         list.addItem(item);
@@ -734,7 +724,7 @@ public final class GameCanvas extends GameBase {
             case 9: // '\t'
                 list = new ItemList(super.getWidth() - 10, super.getHeight(), 0, -1, schemeIdx);
                 list.flags |= 265;
-                UiItem item = list.addEntry(1, (new StringBuffer()).append(GameBase.commonTexts[32]).append(":").toString());
+                UiItem item = list.addEntry(1, (new StringBuffer()).append(GameBase.strings[32]).append(":").toString());
                 item = list.addEntry(1, Integer.toString(GameBase.totalScore));
                 item.fontId = 0;
                 int completed = countCompleted();
@@ -746,13 +736,13 @@ public final class GameCanvas extends GameBase {
                 item.yPos = 20;
                 String wrapped[] = ItemList.wrapText(GameBase.texts[0 + pageIdx], super.getWidth() - 10, 0);
                 int insertAt = list.items.size();
-                list.addEntries(2, wrapped);
+                list.addEntry(2, wrapped);
                 for (int idx = 0; idx < wrapped.length; idx++) {
                     item = (UiItem) list.items.elementAt(idx + insertAt);
                     item.fontId = 0;
                 }
 
-                if (Audio.player != null) {
+                if (Audio.communityUrl != null) {
                     UiItem subItem = new UiItem(1, 60);
                     subItem.fontId = 1;
                     subItem.yPos <<= 2;
@@ -786,7 +776,7 @@ public final class GameCanvas extends GameBase {
                 list.rightItem = new UiItem(3, 14, super.mainMenu);
                 // In demo mode at the cap the button goes to the demo-limit action instead of the
                 // next level.
-                if (GameBase.demoMode && progress >= 5) {
+                if (GameBase.demo && progress >= 5) {
                     list.addAt(new UiItem(0, 6), 57);
                 } else {
                     if (progress < 22)
@@ -805,7 +795,7 @@ public final class GameCanvas extends GameBase {
             case 68: // 'D'
                 list = new ItemList(GameBase.screenWidth - 10, GameBase.screenHeight, 0, -1, schemeIdx);
                 list.leftItem = new UiItem(0, 6);
-                if (GameBase.demoMode && GameBase.demoLimitReached) {
+                if (GameBase.demo && GameBase.demoLimitReached) {
                     GameBase.demoLimitReached = false;
                     list.leftItem.spacing = 57;
                 } else if (extraProgress == 0 && countCompleted() >= 13) {
@@ -898,7 +888,7 @@ public final class GameCanvas extends GameBase {
                 list = new ItemList(super.getWidth() - 10, super.getHeight(), 0, -1, schemeIdx);
                 list.rowHeight = 17;
                 list.originX = list.width / 2;
-                list.addEntry(2, GameBase.commonTexts[62]);
+                list.addEntry(2, GameBase.strings[62]);
                 UiItem leftBtn = new UiItem(0, 23, super.mainMenu);
                 leftBtn.spacing = 502;
                 list.leftItem = leftBtn;
@@ -980,18 +970,18 @@ public final class GameCanvas extends GameBase {
         // Spacing ranges dispatch before the switch: 157 to 160 open help screens 14 to 17, 100 to
         // 131 open that level, 161 to 165 open extra slots 26 to 30.
         if (item.spacing >= 157 && item.spacing < 161) {
-            showScreen(createScreen(14 + (item.spacing - 157), parentList));
+            setScreen(createScreen(14 + (item.spacing - 157), parentList));
             return;
         }
         if (item.spacing >= 100 && item.spacing < 132) {
-            GameBase.currentLevel = item.spacing - 100;
+            GameBase.startPage = item.spacing - 100;
             GameState.resumed = false;
             openLevel();
             return;
         }
         if (item.spacing >= 161 && item.spacing <= 165) {
             int slotIdx = item.spacing - 161;
-            GameBase.currentLevel = 26 + slotIdx;
+            GameBase.startPage = 26 + slotIdx;
             GameState.resumed = false;
             selectedSlot = slotIdx;
             openLevel();
@@ -1011,11 +1001,11 @@ public final class GameCanvas extends GameBase {
                 // With nothing beyond the first level reached, the type intro screen is shown
                 // instead of the level menu.
                 byte screenIdx = (byte) (progress != 1 ? 67 : 74);
-                showScreen(createScreen(screenIdx, parentList));
+                setScreen(createScreen(screenIdx, parentList));
                 break;
 
             case 13: // '\r'
-                showScreen(createScreen(73, parentList));
+                setScreen(createScreen(73, parentList));
                 break;
 
             case 17: // '\021'
@@ -1024,49 +1014,49 @@ public final class GameCanvas extends GameBase {
                 break;
 
             case 150: // '\226'
-                showScreen(createScreen(67, null));
+                setScreen(createScreen(67, null));
                 break;
 
             case 151: // '\227'
-                GameBase.currentLevel = progress - 1;
+                GameBase.startPage = progress - 1;
                 GameState.resumed = false;
                 openLevel();
                 break;
 
             case 152: // '\230'
-                showScreen(createScreen(69, null));
+                setScreen(createScreen(69, null));
                 break;
 
             case 153: // '\231'
-                showScreen(createScreen(70, null));
+                setScreen(createScreen(70, null));
                 break;
 
             case 154: // '\232'
-                showScreen(createScreen(71, null));
+                setScreen(createScreen(71, null));
                 break;
 
             case 155: // '\233'
-                showScreen(createScreen(72, null));
+                setScreen(createScreen(72, null));
                 break;
 
             case 156: // '\234'
-                showScreen(createScreen(74, parentList));
+                setScreen(createScreen(74, parentList));
                 break;
 
             case 200: // '\310'
                 selectedSlot = -1;
                 if (extraProgress > 0)
-                    showScreen(createScreen(75, parentList));
+                    setScreen(createScreen(75, parentList));
                 else
-                    showScreen(createMenuScreen(32, parentList));
+                    setScreen(createHelp(32, parentList));
                 break;
 
             case 201: // '\311'
-                showScreen(createScreen(76, parentList));
+                setScreen(createScreen(76, parentList));
                 break;
 
             case 501:
-                showScreen(createScreen(78, parentList));
+                setScreen(createScreen(78, parentList));
                 break;
         }
     }
@@ -1074,11 +1064,11 @@ public final class GameCanvas extends GameBase {
     private void openLevel() {
         // The previous game is disposed before a new one is built, so only one GameState is live.
         if (GameBase.game != null)
-            GameBase.game.dispose();
-        selectedLevel = GameBase.currentLevel;
+            GameBase.game.finish();
+        selectedLevel = GameBase.startPage;
         GameBase.game = new GameState(this);
-        showScreen(createScreen(5, null));
-        super.nextScreenState = 4;
+        setScreen(createScreen(5, null));
+        super.threadState = 4;
     }
 
     public static final boolean unlockLevel(int level) {
@@ -1096,7 +1086,7 @@ public final class GameCanvas extends GameBase {
                 retryFlag = true;
                 // In demo mode progress is capped at 5 and the demo-limit flag is raised, which
                 // the D screen then turns into its left button action.
-                if (GameBase.demoMode && progress > 5) {
+                if (GameBase.demo && progress > 5) {
                     progress = 5;
                     GameBase.demoLimitReached = true;
                     retryFlag = false;
@@ -1160,11 +1150,11 @@ public final class GameCanvas extends GameBase {
             results[selectedLevel << 2] = (byte) Math.min(3 - GameState.lives, results[selectedLevel << 2]);
         }
         GameBase.totalScore += GameState.levelScore;
-        AudioManager.playSound(0);
+        AudioManager.playSound2(0);
     }
 
     public static final String getLabel(int rowIdx, int colIdx) {
-        return GameBase.textTable[rowIdx][colIdx];
+        return GameBase.pages[rowIdx][colIdx];
     }
 
     /**

@@ -443,7 +443,7 @@ public final class ItemList implements Runnable {
 			if (listener != null) {
 				listener.handleAction(((UiItem) (obj)), this);
 			}
-			display.show((ItemList) ((UiItem) (obj)).content);
+			display.setScreen((ItemList) ((UiItem) (obj)).content);
 			obj = null;
 		}
 		if (obj != null) {
@@ -481,7 +481,7 @@ public final class ItemList implements Runnable {
 		}
 		if (leftLabel != null || rightLabel != null) {
 			int leftX = -g.getTranslateX() + 2;
-			int rightX = g.getTranslateX() + GameBase.layoutWidth - 2;
+			int rightX = g.getTranslateX() + GameBase.screenWidth - 2;
 			if (leftIcon != null) {
 				g.drawImage(leftIcon, leftX, height - 1 - leftIcon.getHeight(), 20);
 			} else if (leftLabel != null) {
@@ -539,7 +539,7 @@ public final class ItemList implements Runnable {
 				g.translate(0, 0);
 			}
 			g.setClip(-g.getTranslateX(), -g.getTranslateY(), screenWidth, screenHeight);
-			GameBase.overlay.paintOverlay(g, rowHeight, this, item, focused);
+			display.paintOverlay(g, rowHeight, this, item, focused);
 			item.paint(g, rowHeight);
 			if (focused) {
 				g.translate(0, 0);
@@ -558,7 +558,7 @@ public final class ItemList implements Runnable {
 		try {
 			// This substitution only applies when the current language code is "el". A missing or
 			// out-of-range language table is ignored, and the text is wrapped unchanged.
-			if ("el".equals(GameBase.languageCodes[GameBase.languageIndex])) {
+			if ("el".equals(GameBase.languages[GameBase.languageIndex])) {
 				s = s.replace('?', ';');
 			}
 		} catch (Exception ignored) {

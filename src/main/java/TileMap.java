@@ -942,7 +942,7 @@ public final class TileMap
         }
       } else if ((collisionFlags & 0x4) != 0) {
         if (sprite.behavior == 4) {
-          Game.onHazardHit();
+          GameState.onHazardHit();
         }
         return 4;
       }
@@ -1002,7 +1002,7 @@ public final class TileMap
           int spriteId;
 
           // A trigger that is already active stops the scan so it is not started again.
-          if ((spriteId = entry >> 18 & 0x7F) == Game.activeTrigger)
+          if ((spriteId = entry >> 18 & 0x7F) == GameState.activeTrigger)
           {
             return;
           }
@@ -1014,7 +1014,7 @@ public final class TileMap
 
           // Records the trigger's pixel centre, using 16-pixel tiles with half a tile added.
           lastSpriteX = this.spriteX * 16 + 8;
-          Game.runTrigger(spriteId, (short)this.spriteX, (short)this.spriteY);
+          GameState.runTrigger(spriteId, (short)this.spriteX, (short)this.spriteY);
         }
       }
     }
