@@ -42,7 +42,8 @@ public final class GMIDlet extends MIDlet
 		gameView = new GameCanvas(this);
 		
 		((Canvas)gameView).setFullScreenMode(true);
-		display.setCurrent(gameView);
+		// run() makes the canvas current (its state 1); setting it here too would, on a host
+		// whose getCurrent() lags, post a second hide after the show and stall the worker.
 		gameView.start();
 	}
 	
@@ -62,7 +63,7 @@ public final class GMIDlet extends MIDlet
 	
 	public final void stopGame()
 	{
-		gameView.exitState = -1;
+		gameView.threadState = -1;
 	}
 	
 	public static final void allocateImages(int iNumImages)
@@ -379,7 +380,7 @@ public final class GMIDlet extends MIDlet
 	public static final void vibrate2()
 	{
 		// check for vibration flag
-		if(GameBase.getSetting(0) == 1)
+		if(GameBase.getSaved(0) == 1)
 		{
 			Display.getDisplay(instance).vibrate(300);
 		}
