@@ -267,7 +267,7 @@ public class Resources {
 		write("/font", bytes(out -> {
 			out.writeShort(3);
 			out.writeByte(2);
-			byte[] png = png(8, 8, BLACK);
+			byte[] png = png(8, 8, GREY);
 			out.writeShort(png.length);
 			out.write(png);
 			out.writeShort(3);

@@ -355,7 +355,9 @@ public final class GameCanvas extends GameBase {
     }
 
     public final void drawSplash() {
-        Image image = GMIDlet.images[1];
+        // The splash is painted while "/l" is still being read: before the images exist, and
+        // before the later slots are filled.
+        Image image = GMIDlet.images == null ? null : GMIDlet.images[1];
         if (image == null)
             return;
         int w = GameBase.screenWidth;
@@ -374,7 +376,7 @@ public final class GameCanvas extends GameBase {
         Image flameImg = GMIDlet.images[0];
         if (flameImg != null)
             GameBase.graphics.drawImage(flameImg, cx, GameBase.screenHeight - 5, Graphics.HCENTER | Graphics.BOTTOM);
-        if (GameBase.demo)
+        if (GameBase.demo && GMIDlet.images[4] != null)
             GMIDlet.drawImageAt(4, GameBase.screenWidth, 0, 24);
     }
 
