@@ -393,8 +393,9 @@ public class Resources {
 	 */
 	static void writeLevel(int level) throws IOException {
 		boolean items = level < LEVELS && level % 2 == 1;
-		boolean hazard = level % 3 == 2 && level < LEVELS;
-		boolean walker = level % 3 == 1 && level < LEVELS;
+		// the trial's levels 0-4 and the extra slots are plain runs; hazards and walkers follow
+		boolean hazard = level % 3 == 2 && level >= 5 && level < LEVELS;
+		boolean walker = level % 3 == 1 && level >= 5 && level < LEVELS;
 		int[][] tiles = new int[ROWS][COLS];
 		for (int c = 0; c < COLS; c++) {
 			tiles[ROWS - 1][c] = 1;
