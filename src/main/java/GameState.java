@@ -186,7 +186,6 @@ public final class GameState implements Runnable {
 
 	public final void finish() {
 		pause();
-		done = true;
 		if (actors != null) {
 			for (int n = 0; n < actors.length; n++) {
 				Sprite.release(actors[n].spriteIndex);

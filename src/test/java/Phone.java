@@ -26,6 +26,9 @@ public class Phone {
 
 	/** Starts from the built JAD (its properties reach getAppProperty) and waits for the first screen. */
 	static GameBase start(String rms) {
+		if (g != null) {
+			return g; // one MIDlet per JVM: the tests of a class share it
+		}
 		System.setOut(new PrintStream(tee(System.out), true));
 		System.setErr(new PrintStream(tee(System.err), true));
 		Thread host = new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "--rms", rms,
@@ -60,7 +63,8 @@ public class Phone {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what + "; screen " + mode());
+				fail("timed out waiting for " + what + "; screen " + mode() + ", state " + g.screenState + "/" + g.threadState
+					+ ", level " + GameBase.startPage + ", lives " + GameState.lives);
 			}
 			sleep(20);
 		}
@@ -86,7 +90,8 @@ public class Phone {
 	static void press(int key) {
 		g.keyPressed(key);
 		g.keyReleased(key);
-		waitFor("the key to be taken", () -> g.pendingKey == 0);
+		// a game's worker takes only the left soft key
+		waitFor("the key to be taken", () -> g.pendingKey == 0 || g.threadState != 3 && key != LEFT_SOFT);
 		sleep(150);
 	}
 
@@ -107,8 +112,11 @@ public class Phone {
 		press(FIRE);
 	}
 
-	/** First start: language list, the first language, "yes" to sound, the main menu. */
+	/** First start: language list, the first language, "yes" to sound, the main menu (if not there yet). */
 	static void toMainMenu() {
+		if (mode() == 4) {
+			return;
+		}
 		waitScreen(7);
 		press(FIRE);
 		waitScreen(10);
@@ -119,7 +127,7 @@ public class Phone {
 	/** Opens a level by its '#' code and waits until it is being played. */
 	static void openLevel(int level) {
 		code((level < 10 ? "0" : "") + level + "0");
-		waitFor("level " + level, () -> g.screenState == 1 && GameBase.game != null && !GameState.loading);
+		waitFor("level " + level, () -> g.screenState == 1 && GameBase.startPage == level && !GameState.loading);
 	}
 
 	/** Holds right until the level ends, and waits for the screen that follows. */

@@ -58,8 +58,7 @@ public class StartTest extends Phone {
 	/** readFrame, which loading rests on: slots, flags and stream alignment, whole block or one frame. */
 	@Test
 	public void readFrameFillsTheFramesSlotsAndKeepsTheStreamAligned() throws Exception {
-		start();
-		waitScreen(7);
+		start(); // loaded: sprites, font and levels
 		byte[] title = getClass().getResourceAsStream("/title__en").readAllBytes();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 7: the statistics screen and its community link. */
+public class StatsTest extends Phone {
+	@Test
+	public void statsShowScoreAndRankAndTheCommunityRowOpensItsAddress() {
+		start();
+		toMainMenu();
+		choose(3);
+		waitScreen(9);
+		StringBuffer rows = new StringBuffer();
+		boolean community = false;
+		for (int i = 0; i < g.currentScreen.items.size(); i++) {
+			UiItem item = (UiItem) g.currentScreen.items.elementAt(i);
+			rows.append(item.content).append('|');
+			community |= item.resourceIds != null && item.resourceIds[0] == 60;
+		}
+		assertEquals("Score:|0|Completion:|Rank:|Beginner|null|", rows.toString());
+		assertTrue(community);
+
+		press(LEFT_SOFT);
+		waitScreen(-1); // the community screen
+		press(LEFT_SOFT);
+		waitFor("the MIDlet to end", Phone::ended);
+		assertTrue(Audio.sessionId != 0);
+		assertEquals("http://localhost/community?page=0&lang=en&id=" + Audio.sessionId + "&seed=" + Audio.sessionSeed, opened());
+	}
+}
