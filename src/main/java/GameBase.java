@@ -316,16 +316,17 @@ public class GameBase extends Canvas implements Runnable {
 										if (game.isDone()) {
 											ItemList page;
 											// The result screen is built before the game is
-											// finished and cleared. The state is saved before
-											// returning to the menu loop.
+											// finished and cleared, and shown after: screen 66
+											// stands while the state is saved and the menu
+											// images come back.
 											int screenId = GameState.phase == 8 ? 75 : 68;
 											page = createScreen(screenId, null);
 											setScreen(createScreen(66, null));
 
 											saveState();
 											threadState = 3;
-											setScreen(page);
 											game.finish();
+											setScreen(page);
 											game = null;
 											onReady();
 											pendingKey = 0;

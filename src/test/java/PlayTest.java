@@ -44,4 +44,50 @@ public class PlayTest extends Phone {
 		press(LEFT_SOFT); // next level
 		waitFor("level 1", () -> g.screenState == 1 && GameBase.startPage == 1 && !GameState.loading);
 	}
+
+	@Test
+	public void recordResultKeepsTheBestOfEachRunAndTightensTheTimeLimit() {
+		start();
+		GameCanvas canvas = (GameCanvas) GameBase.instance;
+		int score = GameBase.totalScore;
+		GameCanvas.selectedLevel = 9;
+		GameState.levelMode = 1; // scored by items
+		result(300, 0, 2, 1, 1, 3, 3, 50);
+		canvas.recordResult(true);
+		result(200, 0, 1, 0, 1, 3, 3, 40);
+		canvas.recordResult(true);
+		assertEquals(200, GameCanvas.bestTimes[9]);
+		assertEquals(-1, GameCanvas.timeLimits[9]);
+		assertEquals("1 1 3 3", results(9));
+
+		GameCanvas.selectedLevel = 10;
+		GameState.levelMode = 0; // timed
+		result(500, 400, 2, 0, 0, 0, 0, 30);
+		canvas.recordResult(true);
+		assertEquals(400, GameCanvas.timeLimits[10]);
+		assertEquals("1 0 0 0", results(10));
+		result(450, 420, 3, 0, 0, 0, 0, 20);
+		canvas.recordResult(true);
+		assertEquals(400, GameCanvas.timeLimits[10]); // the lower of limit, best time and target
+		assertEquals(400, GameState.targetTime);
+		assertEquals(450, GameCanvas.bestTimes[10]);
+		assertEquals("0 0 0 0", results(10));
+		assertEquals(score + 140, GameBase.totalScore);
+	}
+
+	private static void result(int time, int target, int lives, int goals, int goalsTotal, int pickups, int pickupsTotal, int score) {
+		GameState.elapsedTime = time;
+		GameState.targetTime = target;
+		GameState.lives = lives;
+		GameState.goals = goals;
+		GameState.goalsTotal = goalsTotal;
+		GameState.pickups = pickups;
+		GameState.pickupsTotal = pickupsTotal;
+		GameState.levelScore = score;
+	}
+
+	private static String results(int level) {
+		byte[] r = GameCanvas.results;
+		return r[4 * level] + " " + r[4 * level + 1] + " " + r[4 * level + 2] + " " + r[4 * level + 3];
+	}
 }

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 8: level categories. */
+public class CategoriesTest extends Phone {
+	@Test
+	public void eachCategoryListsTheReachedNamedLevelsOfItsTypeAndReplaysOne() {
+		start();
+		toMainMenu();
+		openLevel(0);
+		runRight();
+		waitScreen(68);
+		press(RIGHT_SOFT); // to the level menu
+		waitScreen(67);
+		assertEquals("151 152", actions()); // next level, the one type reached so far
+		choose(152);
+		waitScreen(69);
+		assertEquals("100 101", actions());
+		assertTrue(GameCanvas.bestTimes[0] > 0); // shown beside the selected level
+		choose(100);
+		waitFor("level 0 again", () -> g.screenState == 1 && GameBase.startPage == 0 && !GameState.loading);
+
+		press(LEFT_SOFT);
+		waitScreen(6);
+		choose(5);
+		waitScreen(2);
+		press(LEFT_SOFT);
+		waitScreen(4);
+		code("11*"); // all levels reached
+		choose(12);
+		waitScreen(67);
+		choose(153);
+		waitScreen(70);
+		assertEquals("103 104 105 107", actions()); // type 1 without the unnamed level 6
+	}
+
+	private static String actions() {
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < g.currentScreen.items.size(); i++) {
+			text.append(i > 0 ? " " : "").append(((UiItem) g.currentScreen.items.elementAt(i)).spacing);
+		}
+		return text.toString();
+	}
+}

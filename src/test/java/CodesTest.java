@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 14: '#' codes, in the menus and in a game. */
+public class CodesTest extends Phone {
+	@Test
+	public void codesOpenLevelsUnlockPauseAndGoBack() {
+		start();
+		toMainMenu();
+		code("12*");
+		assertEquals(3, GameCanvas.progress);
+		openLevel(5); // #050
+		code("12*");
+		assertEquals(5, GameCanvas.progress);
+		code("71*");
+		waitScreen(6);
+		choose(16);
+		waitFor("the game", () -> g.screenState == 1);
+		openLevel(1); // #010 in a game
+		code("71*");
+		waitScreen(6);
+		choose(5);
+		waitScreen(2);
+		press(LEFT_SOFT);
+		waitFor("the menu", () -> mode() == 4 && GameBase.game == null);
+
+		code("11*");
+		assertEquals(22, GameCanvas.progress);
+		code("21*");
+		waitScreen(4);
+		choose(200);
+		waitScreen(75);
+		assertEquals(1, g.currentScreen.items.size());
+		code("93*");
+		waitScreen(4);
+		code("23*");
+		choose(200);
+		waitScreen(75);
+		assertEquals(5, g.currentScreen.items.size());
+	}
+}
