@@ -21,15 +21,11 @@ public class CategoriesTest extends Phone {
 		assertTrue(GameCanvas.bestTimes[0] > 0); // shown beside the selected level
 		choose(100);
 		waitFor("level 0 again", () -> g.screenState == 1 && GameBase.startPage == 0 && !GameState.loading);
+		runRight();
+		waitScreen(68);
 
-		press(LEFT_SOFT);
-		waitScreen(6);
-		choose(5);
-		waitScreen(2);
-		press(LEFT_SOFT);
-		waitScreen(4);
 		code("11*"); // all levels reached
-		choose(12);
+		press(LEFT_SOFT); // a replay leads back to the level menu
 		waitScreen(67);
 		choose(153);
 		waitScreen(70);
