@@ -33,10 +33,6 @@ public class CategoriesTest extends Phone {
 	}
 
 	private static String actions() {
-		StringBuffer text = new StringBuffer();
-		for (int i = 0; i < g.currentScreen.items.size(); i++) {
-			text.append(i > 0 ? " " : "").append(((UiItem) g.currentScreen.items.elementAt(i)).spacing);
-		}
-		return text.toString();
+		return rows(item -> item.spacing, " ");
 	}
 }

@@ -13,22 +13,15 @@ public class HelpAboutTest extends Phone {
 		waitScreen(73);
 		choose(158); // "Keys": help section 29
 		waitScreen(1024);
-		assertEquals("Left and right: 4 and 6 or the arrows. Jump: 2, 5, up or fire. Pause: left soft key.", rows());
+		assertEquals("Left and right: 4 and 6 or the arrows. Jump: 2, 5, up or fire. Pause: left soft key.", rows(item -> item.content, " "));
 		press(RIGHT_SOFT);
 		waitScreen(73);
 		press(RIGHT_SOFT);
 		waitScreen(4);
 		choose(14);
 		waitScreen(1024);
-		assertTrue(rows(), rows().endsWith("A small platform game. Version: 1.0.0"));
-	}
-
-	private static String rows() {
-		StringBuffer text = new StringBuffer();
-		for (int i = 0; i < g.currentScreen.items.size(); i++) {
-			text.append(i > 0 ? " " : "").append(((UiItem) g.currentScreen.items.elementAt(i)).content);
-		}
-		return text.toString();
+		String about = rows(item -> item.content, " ");
+		assertTrue(about, about.endsWith("A small platform game. Version: 1.0.0"));
 	}
 
 	@Test

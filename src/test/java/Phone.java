@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.microemu.app.Headless;
 
@@ -80,6 +81,15 @@ public class Phone {
 	static int mode() {
 		ItemList screen = g == null ? null : g.currentScreen;
 		return screen == null ? -100 : screen.mode;
+	}
+
+	/** One field of each row of the current list, joined. */
+	static String rows(Function<UiItem, Object> field, String separator) {
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < g.currentScreen.items.size(); i++) {
+			text.append(i > 0 ? separator : "").append(field.apply((UiItem) g.currentScreen.items.elementAt(i)));
+		}
+		return text.toString();
 	}
 
 	static void waitScreen(int mode) {

@@ -11,15 +11,8 @@ public class StatsTest extends Phone {
 		toMainMenu();
 		choose(3);
 		waitScreen(9);
-		StringBuffer rows = new StringBuffer();
-		boolean community = false;
-		for (int i = 0; i < g.currentScreen.items.size(); i++) {
-			UiItem item = (UiItem) g.currentScreen.items.elementAt(i);
-			rows.append(item.content).append('|');
-			community |= item.resourceIds != null && item.resourceIds[0] == 60;
-		}
-		assertEquals("Score:|0|Completion:|Rank:|Beginner|null|", rows.toString());
-		assertTrue(community);
+		assertEquals("Score:|0|Completion:|Rank:|Beginner|null", rows(item -> item.content, "|"));
+		assertTrue(rows(item -> item.resourceIds == null ? "" : "" + item.resourceIds[0], "|").endsWith("|60")); // community
 
 		press(LEFT_SOFT);
 		waitScreen(-1); // the community screen
