@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
 public class Resources {
 	static File dir;
 	static final String[] LANGS = { "en", "fr" };
-	static final int BLACK = 0x000000, WHITE = 0xffffff, NAVY = 0x12004d, GREY = 0x808080;
+	static final int BLACK = 0x000000, NAVY = 0x12004d, GREY = 0x808080;
 	static final int PLAYER = 0, PICKUP = 1, WALKER = 2, MARKER = 3, FLAG = 4, PAIR = 5, BOTTOM = 6;
 	// sprite image sizes and colours, one image and one template per sprite
 	static final int[][] SPRITES = { { 12, 20, 0x2040ff }, { 10, 10, 0xffd000 }, { 14, 14, 0xe02020 },
