@@ -37,9 +37,7 @@ public class Resources {
 			writeTexts(lang);
 		}
 		for (int level = 0; level < LEVEL_COUNT; level++) {
-			if (level < LEVELS || level >= 26) {
-				writeLevel(level);
-			}
+			writeLevel(level);
 		}
 	}
 
@@ -177,13 +175,14 @@ public class Resources {
 			out.writeShort(2);
 			out.writeByte(100);
 			out.writeByte(4);
-			// level locks: names texts[11..24]; negative: an unnamed level that progress passes
-			byte[] locks = new byte[LEVELS];
+			// level locks, one a level: names texts[11..24]; negative: an unnamed level (progress
+			// passes it) or a level past the 22 named ones (the slots have their own labels)
+			byte[] locks = new byte[LEVEL_COUNT];
 			int name = 0;
-			for (int i = 0; i < LEVELS; i++) {
-				locks[i] = (byte) (unnamed(i) ? -1 : name++);
+			for (int i = 0; i < LEVEL_COUNT; i++) {
+				locks[i] = (byte) (i >= LEVELS || unnamed(i) ? -1 : name++);
 			}
-			out.writeShort(LEVELS);
+			out.writeShort(LEVEL_COUNT);
 			out.write(locks);
 			out.writeShort(LEVELS);
 			for (int i = 0; i < LEVELS; i++) {
@@ -393,7 +392,7 @@ public class Resources {
 	 */
 	static void writeLevel(int level) throws IOException {
 		boolean items = level < LEVELS && level % 2 == 1;
-		// the trial's levels 0-4 and the extra slots are plain runs; hazards and walkers follow
+		// the trial's levels 0-4, levels 22-25 and the extra slots are plain runs; hazards and walkers follow
 		boolean hazard = level % 3 == 2 && level >= 5 && level < LEVELS;
 		boolean walker = level % 3 == 1 && level >= 5 && level < LEVELS;
 		int[][] tiles = new int[ROWS][COLS];

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -38,5 +39,12 @@ public class CodesTest extends Phone {
 		choose(200);
 		waitScreen(75);
 		assertEquals(5, g.currentScreen.items.size());
+
+		openLevel(23); // a level past the named ones: it has a level file and a lock entry
+		runRight();
+		waitScreen(68);
+		assertTrue(GameCanvas.bestTimes[23] > 0);
+		press(LEFT_SOFT); // keys are still taken: the trial's buy screen
+		waitScreen(-1);
 	}
 }
