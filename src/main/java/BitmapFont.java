@@ -443,11 +443,11 @@ public final class BitmapFont {
 			// back from this end.
 			overlayOffset = glyphData[fontId].length / 0x5;
 			// Anchor bits follow Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER, 16 TOP. The
-			// width measure always starts at index 0.
+			// width is measured over the drawn characters.
 			if ((anchor & 0x8) != 0x0)
-				glyphX -= charsWidth(fontId, chars, 0x0, length);
+				glyphX -= charsWidth(fontId, chars, start, length);
 			else if ((anchor & 0x1) != 0x0)
-				glyphX -= charsWidth(fontId, chars, 0x0, length) >> 1;
+				glyphX -= charsWidth(fontId, chars, start, length) >> 1;
 			if ((anchor & 0x20) != 0x0) {
 				glyphY -= (glyphHeight[fontId]);
 			} else if ((anchor & 0x2) != 0x0) {
@@ -645,9 +645,7 @@ public final class BitmapFont {
 
 		resultWidth = 0;
 
-		// The loop bound is length, not start + length, so a nonzero start measures fewer
-		// characters.
-		for (charIndex = start; charIndex < length; ++charIndex) {
+		for (charIndex = start; charIndex < start + length; ++charIndex) {
 			resultWidth += charWidth(fontId, chars[charIndex]);
 		}
 

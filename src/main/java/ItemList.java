@@ -169,8 +169,8 @@ public final class ItemList implements Runnable {
 
 			}
 		}
-		// For type 2, j must index GameBase.strings. A negative j appends the text "Error!" in
-		// addition to any rows already produced from obj.
+		// For type 2, j indexes GameBase.strings. With neither a valid j nor obj, the text
+		// "Error!" is added instead.
 		if (j >= 0) {
 			String s = GameBase.strings[j];
 			int i2 = 0;
@@ -190,7 +190,7 @@ public final class ItemList implements Runnable {
 				}
 			}
 
-		} else {
+		} else if (obj == null) {
 			addIndexedEntry(2, -1, "Error!");
 		}
 		return null;

@@ -53,6 +53,8 @@ public final class Sprite
   public static byte[] frameData;
   public static Sprite[] templates;
   private static int[] templateRefs;
+  // The animation that retainAt counted, plus one; 0 when the whole template was retained.
+  private static int[] retainedAnims;
   public int fixedX;
   public int fixedY;
   public int velFixedX;
@@ -590,6 +592,7 @@ public final class Sprite
   {
     templates = new Sprite[count];
     templateRefs = new int[count];
+    retainedAnims = new int[count];
   }
 
   public final void copyFrom(Sprite other)
@@ -639,6 +642,7 @@ public final class Sprite
   {
     if (templateRefs[index] != 0) return;
     templateRefs[index] += 1;
+    retainedAnims[index] = animIndex + 1;
     templates[index].addAnimRefs(animIndex, 1);
   }
 
@@ -647,7 +651,12 @@ public final class Sprite
     // Releasing an unretained template is ignored, which keeps the counts from going negative.
     if (templateRefs[index] <= 0) return;
     templateRefs[index] -= 1;
-    templates[index].addRefs(-1);
+    // Only the frames that were counted are uncounted.
+    if (retainedAnims[index] > 0)
+      templates[index].addAnimRefs(retainedAnims[index] - 1, -1);
+    else
+      templates[index].addRefs(-1);
+    retainedAnims[index] = 0;
   }
 
   private void addRefs(int delta) {
@@ -767,9 +776,9 @@ public final class Sprite
   public final void bounceOff(Sprite other, int flags)
   {
     if (other.posY > this.posY) return;
-    // Lands the other sprite only if its previous position, one tick of velocity back, was above
-    // this sprite's top.
-    if (other.posY - (other.velFixedY >> 8) < this.posY) {
+    // Lands the other sprite only if its previous position, one tick of velocity back, was at or
+    // above this sprite's top.
+    if (other.posY - (other.velFixedY >> 8) <= this.posY - this.heightOffset) {
       other.posY = (this.posY - this.heightOffset);
       other.fixedY = (other.posY << 8);
       other.velFixedY = this.velFixedY;

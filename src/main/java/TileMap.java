@@ -294,8 +294,8 @@ public final class TileMap
 
     int flags = this.tileFlags[tile] & 0xC0;
 
-    // Tile 0 is skipped in direct mode since nothing behind it needs covering; in cached mode it
-    // also returns below, leaving that cache cell as it was.
+    // Tile 0 is skipped in direct mode since nothing behind it needs covering; in cached mode its
+    // cell is cleared below, since the cell may still hold a tile that scrolled out.
     if ((!this.active) && 
       (tile == 0)) {
       return;
@@ -310,6 +310,10 @@ public final class TileMap
 
     if (tile == 0)
     {
+      // White, as a new cache image starts
+      this.cacheGraphics.setClip(destX, destY, tileSize, tileSize);
+      this.cacheGraphics.setColor(0xFFFFFF);
+      this.cacheGraphics.fillRect(destX, destY, tileSize, tileSize);
       return;
     }
 
@@ -460,7 +464,7 @@ public final class TileMap
       this.viewRows = heightCells;
     }
     this.minCol = (fromCol * this.columns);
-    this.minRow = (fromRow * this.columns);
+    this.minRow = (fromRow * this.rows);
 
     this.maxCol = (toCol * this.columns - this.viewCols);
     this.maxRow = (toRow * this.rows - this.viewRows);

@@ -243,13 +243,11 @@ public final class UiItem {
 				case 1: // HEADER - simple text
 					BitmapFont.drawString(fontId, GameBase.strings[resourceIds[0]], xOffset, yPos, anchor);
 					break;
-				case 8: // MULTILINE_TEXT - all lines of the content array
+				case 8: // MULTILINE_TEXT - one line for each id
 					j = 0;
 					int k = BitmapFont.getGlyphHeight(fontId) + 2;
-					// Lines come from content, not from the ids, so this case needs String[]
-					// content even when content was null above.
-					for (int line = 0; line < ((String[]) content).length; line++) {
-						BitmapFont.drawString(fontId, ((String[]) content)[line], xOffset, yPos + j, anchor);
+					for (int line = 0; line < resourceIds.length; line++) {
+						BitmapFont.drawString(fontId, GameBase.strings[resourceIds[line]], xOffset, yPos + j, anchor);
 
 						j += k;
 					}
@@ -294,8 +292,7 @@ public final class UiItem {
 					} else if (content instanceof UiItem[]) {
 						return extra + ((UiItem[]) content)[index].getContentHeight();
 					} else if (content instanceof Image) {
-						// Image content reports only its own height, without the label.
-						return ((Image) content).getHeight();
+						return extra + ((Image) content).getHeight();
 					}
 					return extra + BitmapFont.getGlyphHeight(fontId);
 
@@ -318,7 +315,7 @@ public final class UiItem {
 							return extra + GMIDlet.getImageHeight(((byte[]) content)[0]) / ((byte[]) content)[2];
 						}
 					} else if (content instanceof Image) {
-						return ((Image) content).getHeight();
+						return extra + ((Image) content).getHeight();
 					}
 					// Unreachable for byte[] content; other content types would throw on this
 					// cast.

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
 
 import javax.microedition.rms.RecordStore;
 
@@ -20,6 +23,18 @@ public class PlayTest extends Phone {
 		waitFor("level 0", () -> g.screenState == 1 && !GameState.loading);
 		assertEquals(0, GameBase.startPage);
 		assertEquals(3, GameState.pickupsTotal);
+		// scrolled a tile at a time, the ring cache shows no cell of the left wall in this empty row
+		Sprite player = (Sprite) field(GameBase.game, "player");
+		g.keyPressed(RIGHT);
+		waitFor("column 14", () -> player.posX > 14 * 16);
+		g.keyReleased(RIGHT);
+		sleep(300);
+		Image cache = (Image) field(field(GameBase.game, "map"), "cacheImage");
+		int[] row = new int[cache.getWidth()];
+		cache.getRGB(row, 0, row.length, 0, 2 * 16 + 8, row.length, 1);
+		for (int x = 0; x < row.length; x++) {
+			assertEquals("x " + x, 0xffffffff, row[x]);
+		}
 		runRight();
 		waitScreen(68);
 
@@ -73,6 +88,12 @@ public class PlayTest extends Phone {
 		assertEquals(450, GameCanvas.bestTimes[10]);
 		assertEquals("0 0 0 0", results(10));
 		assertEquals(score + 140, GameBase.totalScore);
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	private static void result(int time, int target, int lives, int goals, int goalsTotal, int pickups, int pickupsTotal, int score) {
