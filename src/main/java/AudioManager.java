@@ -225,8 +225,11 @@ public final class AudioManager implements PlayerListener {
                 }
             } else {
                 (" sound #" + index + " did not start").toString();
-                // Clear in all cases upon fails
-                ((Player) sounds[index]).removePlayerListener(INSTANCE);
+                // Clear in all cases upon fails; the player is already closed, so this may throw
+                try {
+                    ((Player) sounds[index]).removePlayerListener(INSTANCE);
+                } catch (Exception e) {
+                }
                 // A player that did not start has already been closed by startPlayer, so the slot
                 // is cleared. The raw bytes are gone, so this sound cannot be played again.
                 sounds[index] = null;

@@ -280,8 +280,11 @@ public class GameBase extends Canvas implements Runnable {
 										}
 									}
 
-									int key = pendingKey;
-									pendingKey = 0;
+									int key;
+									synchronized (sleepLock) {
+										key = pendingKey;
+										pendingKey = 0;
+									}
 									if (key != 0) {
 										dispatchKey(key);
 									}
@@ -419,7 +422,9 @@ public class GameBase extends Canvas implements Runnable {
 		if (screenState == 1 && key != -6) {
 			game.onKey(key);
 		} else {
-			pendingKey = key;
+			synchronized (sleepLock) {
+				pendingKey = key;
+			}
 		}
 	}
 
@@ -664,7 +669,7 @@ public class GameBase extends Canvas implements Runnable {
 				languageList.flags |= 0x10000;
 				languageList.heightOverride = screenHeight - languageList.originY - 24 - GMIDlet.getImageHeight(5) - 10;
 	
-				for (int n = 0; n < languages.length; n++) {
+				for (int n = 0; n < languageCount; n++) {
 					DataInputStream data = null;
 					try {
 						data = new DataInputStream(getClass().getResourceAsStream("/lp__".concat(languages[n])));
@@ -1043,6 +1048,10 @@ public class GameBase extends Canvas implements Runnable {
 			}
 
 			return detected;
+		} finally {
+			try {
+				data.close();
+			} catch (Exception e) {}
 		}
 	}
 

@@ -44,6 +44,11 @@ public final class GameCanvas extends GameBase {
             for (int i = 0, txtcolor = 22; txtcolor <= 34; txtcolor++)
                 GMIDlet.readFrame(dis, GMIDlet.images, GMIDlet.imageFlags, txtcolor, -1, false);
         } catch (IOException ex) {
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception exception) {
+            }
         }
         bottomBarHeight = GMIDlet.getImageHeight(20);
         if (topSpriteIndex >= 0) {

@@ -481,7 +481,7 @@ public final class ItemList implements Runnable {
 		}
 		if (leftLabel != null || rightLabel != null) {
 			int leftX = -g.getTranslateX() + 2;
-			int rightX = g.getTranslateX() + GameBase.screenWidth - 2;
+			int rightX = -g.getTranslateX() + GameBase.screenWidth - 2;
 			if (leftIcon != null) {
 				g.drawImage(leftIcon, leftX, height - 1 - leftIcon.getHeight(), 20);
 			} else if (leftLabel != null) {
@@ -717,16 +717,16 @@ public final class ItemList implements Runnable {
 	}
 
 	/**
-	 * Exits when paint() clears the shared repaintThread field. The check after sleeping avoids
-	 * one extra repaint.
+	 * Exits when paint() clears or replaces the shared repaintThread field. The check after
+	 * sleeping avoids one extra repaint.
 	 */
 	public final void run() {
-		while (repaintThread != null) {
+		while (repaintThread == Thread.currentThread()) {
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException ie) {
 			}
-			if (repaintThread == null) {
+			if (repaintThread != Thread.currentThread()) {
 				return;
 			}
 			((Canvas) display).repaint();
