@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
