@@ -20,7 +20,6 @@ public final class AudioManager implements PlayerListener {
     /** Set if Sony Z750i **/
     public static boolean isSonyZ750i = false;
 
-
     public static byte[] volumeLevels = {33, 66, 100};
 
     private static int volume = -1;
@@ -55,10 +54,6 @@ public final class AudioManager implements PlayerListener {
         try {
             String platform = System.getProperty("microedition.platform");
             if (platform != null) {
-                platform.toUpperCase().startsWith("SONYERICSSONK770");
-
-                platform.toUpperCase().startsWith("SONYERICSSONK850I");
-
                 // Is Sony W910i?
                 isSonyW910i = platform.toUpperCase().startsWith("SONYERICSSONW910I");
 
@@ -71,12 +66,10 @@ public final class AudioManager implements PlayerListener {
                     volumeLevels = new byte[]{(byte) 55, (byte) 75, (byte) 99};
                 }
 
-
                 // Nokia 6288?
                 if (platform.toUpperCase().startsWith("NOKIA6288")) {
                     volumeLevels = new byte[]{(byte) 5, (byte) 55, (byte) 100};
                 }
-
 
             }
         } catch (Exception e) {
@@ -98,14 +91,11 @@ public final class AudioManager implements PlayerListener {
             volCon = (VolumeControl) ((Player) sounds[playerIndex]).getControl("VolumeControl");
             if (volCon != null) {
                 volCon.setLevel(volumeLevel);
-                ("Player(" + playerIndex + ") vol " + volumeLevel + " set.").toString();
             }
         }
     }
 
     private static final void stopPlayer(int playerIndex) {
-        ("Stopping player: " + playerIndex).toString();
-
         // Only a started player is stopped and deallocated; a player in any other state is left as
         // it is. Each call has its own catch so a failing stop still lets deallocate run.
         if (playerIndex >= 0 && sounds[playerIndex] != null
@@ -113,12 +103,10 @@ public final class AudioManager implements PlayerListener {
             try {
                 ((Player) sounds[playerIndex]).stop();
             } catch (Exception e) {
-                ("stopPlayerExc1: " + e.toString()).toString();
             }
             try {
                 ((Player) sounds[playerIndex]).deallocate();
             } catch (Exception e) {
-                ("stopPlayerExc2: " + e.toString()).toString();
             }
         }
     }
@@ -130,7 +118,6 @@ public final class AudioManager implements PlayerListener {
         if (soundId == GameBase.mode || soundId == 0) {
             loopCount = -1;
         }
-        ("handleLoop() : " + loopCount).toString();
         p.setLoopCount(loopCount);
     }
 
@@ -158,14 +145,11 @@ public final class AudioManager implements PlayerListener {
 
     public static final void playSound2(int soundId) {
         if (soundMap == null || soundId < 0 || soundId >= soundMap.length || soundMap[soundId] < 0) {
-            ("Unknown snd id: " + soundId + ", returning").toString();
             return; // Unknown id
         }
         if (GameBase.getSaved(1) == 0) {
             return; // Sound off
         }
-        ("-- playSound(" + soundId + ") --").toString();
-
 
         int allowed = GameBase.getSaved(2);
 
@@ -179,10 +163,7 @@ public final class AudioManager implements PlayerListener {
         // Ids above 7 are effects and go to the sfx slot; ids 0..7 are background music.
         boolean handleM = soundId > 7; // TRUE if we are dealing with 'effect' sounds
 
-        ("isSfx : " + handleM).toString();
-
         int index = soundMap[soundId];
-        ("Sound ID " + soundId + " maps to #" + index).toString();
         try {
             // If sound is not loaded...
             if (sounds[index] instanceof byte[]) {
@@ -224,7 +205,6 @@ public final class AudioManager implements PlayerListener {
                     currentMusicIndex = index;
                 }
             } else {
-                (" sound #" + index + " did not start").toString();
                 // Clear in all cases upon fails; the player is already closed, so this may throw
                 try {
                     ((Player) sounds[index]).removePlayerListener(INSTANCE);
@@ -240,9 +220,7 @@ public final class AudioManager implements PlayerListener {
                 }
             }
 
-
         } catch (Exception e) {
-            ("playSndEXC!!!: " + e.toString()).toString();
         }
     }
 
@@ -254,7 +232,6 @@ public final class AudioManager implements PlayerListener {
         if (p != null) {
             try {
                 p.addPlayerListener(INSTANCE);
-                ("STATE: " + p.getState()).toString();
                 // The volume is applied after prefetch and before start, since the control may
                 // only take effect once resources are acquired.
                 p.prefetch();
@@ -266,7 +243,6 @@ public final class AudioManager implements PlayerListener {
 
                     if (vol != null) {
                         vol.setLevel(volume);
-                        ("vol set: " + volume).toString();
                     }
                 }
 
@@ -274,7 +250,6 @@ public final class AudioManager implements PlayerListener {
 
                 return true;
             } catch (Exception e) {
-                ("startsndEXC1: " + e.toString()).toString();
             }
         }
 
@@ -284,12 +259,10 @@ public final class AudioManager implements PlayerListener {
             try {
                 p.removePlayerListener(INSTANCE);
             } catch (Exception e) {
-                ("startsndEXC2: " + e.toString()).toString();
             }
             try {
                 p.close();
             } catch (Exception e) {
-                ("startsndEXC3: " + e.toString()).toString();
             }
         }
         return false;
@@ -300,7 +273,6 @@ public final class AudioManager implements PlayerListener {
      * @param soundId The index in the sounds array of the sound to load.
      */
     private static final Player loadSound2(int soundId) {
-        ("loadSound(#" + soundId + ")").toString();
         byte[] b = (byte[]) sounds[soundId];
         return createPlayer(b);
     }
@@ -318,7 +290,6 @@ public final class AudioManager implements PlayerListener {
 
             p.addPlayerListener(INSTANCE);
         } catch (Exception e) {
-            ("realize EXC: " + e.toString()).toString();
             // If createPlayer itself threw, p is still null and close fails into the ignored
             // catch.
             try {
@@ -338,13 +309,10 @@ public final class AudioManager implements PlayerListener {
     }
 
     public static final void readSounds(DataInputStream sReader) throws IOException {
-        Player p = null;
-        int j, sndType;
+        int j;
         byte[] bytes;
 
         short numSounds = sReader.readShort();
-        ("- reading " + numSounds + " sounds -").toString();
-
         sounds = new Object[numSounds];
 
         for (int i = 0; i < numSounds; i++) {
@@ -354,7 +322,7 @@ public final class AudioManager implements PlayerListener {
                 // bytes whose last byte is a mimeSubtypes index) or type 5 (byte, short, byte),
                 // then a short id count, that many id bytes, then a trailing short. Any other type
                 // byte ends reading, leaving the remaining slots null.
-                switch (sndType = sReader.readByte()) {
+                switch (sReader.readByte()) {
                     case 4:
                         // Raw sound data, one extra byte for the mime type index
                         short length = sReader.readShort();
@@ -382,15 +350,13 @@ public final class AudioManager implements PlayerListener {
 
                 for (j = 0; j < numberOf; j++) {
                     byte nextId = sReader.readByte();
-                    ("Sound ID:" + nextId + " maps to sound #" + i).toString();
                     // soundMap must already be allocated by configureForDevice, and ids must fit
                     // its 17 slots; several ids may share one sound. A failure here is swallowed
                     // and reading goes on with the next record.
                     soundMap[nextId] = i;
                 }
 
-                short size = sReader.readShort();
-
+                sReader.readShort();
             } catch (Exception e) {
             }
         }
@@ -400,8 +366,6 @@ public final class AudioManager implements PlayerListener {
      * Notified on player event.
      */
     public final void playerUpdate(Player player, String event, Object eventData) {
-        ("-- PLUPD: " + event + " at " + System.currentTimeMillis()).toString();
-
         VolumeControl volCon;
         if (isSonyW910i || isSonyZ750i) {
             // Check for the volume-changed event
@@ -411,7 +375,6 @@ public final class AudioManager implements PlayerListener {
                 if (volCon != null) {
                     // Get the player's volume level
                     int vol = volCon.getLevel();
-                    ("getLeveL: " + vol).toString();
 
                     // The requested level is volume + 1 on these devices, so the check restores
                     // that level whenever a volume change moves it elsewhere.

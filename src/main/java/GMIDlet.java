@@ -26,7 +26,6 @@ public final class GMIDlet extends MIDlet
 	
 	public final void startApp() throws MIDletStateChangeException
 	{
-		String _startTime = ("--- startApp() " + System.currentTimeMillis() + " ----");
 		// Display is set only on the first start, so resuming after a pause keeps the existing
 		// view.
 		if(display == null)
@@ -49,7 +48,6 @@ public final class GMIDlet extends MIDlet
 	
 	public final void pauseApp()
 	{
-		String _pauseTime = ("---- pauseApp() " + System.currentTimeMillis() + " ----");
 		if(gameView != null)
 		{
 			gameView.hideNotify();

@@ -71,7 +71,6 @@ public class GameBase extends Canvas implements Runnable {
 	public static boolean demo;
 	public static String demoUrl;
 
-   
 	public GameBase(GMIDlet midlet2) {
 		midlet = midlet2;
 		display = Display.getDisplay(midlet2);
@@ -155,8 +154,6 @@ public class GameBase extends Canvas implements Runnable {
 			return;
 		}
 		int x = 0;
-		g.getColor();
-		item.getContentHeight();
 		if ((anchor & 1) != 0) {
 			x += -(screenWidth >> 1);
 		}
@@ -217,7 +214,6 @@ public class GameBase extends Canvas implements Runnable {
 
 	public final void showNotify() {
 		showTime = System.currentTimeMillis();
-		String message = "---- showNotify() " + showTime + " ----";
 	}
 
 	/**
@@ -226,7 +222,6 @@ public class GameBase extends Canvas implements Runnable {
 	 */
 	public final void hideNotify() {
 		hideTime = System.currentTimeMillis();
-		String message = "---- hideNotify() " + hideTime + " ----";
 		showTime = 0L;
 		wakeTime = 9223372036854775807L;
 		AudioManager.stopAll();
@@ -460,8 +455,7 @@ public class GameBase extends Canvas implements Runnable {
 			UiItem item;
 			(item = (UiItem)GameBase.instance.mainMenu.items.elementAt(1)).content = GameBase.texts[29];
 		}
-		
-		
+
     	GMIDlet.images[0] = ((GameCanvas) GameBase.instance).loadImage("/title__");
     	 
 	}
@@ -1272,7 +1266,6 @@ public class GameBase extends Canvas implements Runnable {
 	         DataInputStream dataInputStream = new DataInputStream(inputStream);
 	         //Obtain languages
 	         GMIDlet.readStringArray(dataInputStream);
-	         
 
 	         //Screen message key
 	         String demoMsg = "demoMsg__" + languages[languageIndex].toLowerCase();

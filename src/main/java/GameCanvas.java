@@ -403,7 +403,7 @@ public final class GameCanvas extends GameBase {
             default:
                 break;
 
-            case 68: // 'D'
+            case 68:
                 int x0 = -g.getTranslateX() + 12;
                 int x1 = -g.getTranslateX() + 138;
                 int y = -g.getTranslateY() + 95;
@@ -480,7 +480,7 @@ public final class GameCanvas extends GameBase {
                     pairSprites[0].step();
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if (bottomSprite != null) {
                     int dy = -g.getTranslateY() + 68;
                     bottomSprite.draw(0, dy);
@@ -488,10 +488,10 @@ public final class GameCanvas extends GameBase {
                 }
                 break;
 
-            case 69: // 'E'
-            case 70: // 'F'
-            case 71: // 'G'
-            case 72: // 'H'
+            case 69:
+            case 70:
+            case 71:
+            case 72:
                 // Level entries carry spacing 100 + level index, so subtracting 100 gives the
                 // index into bestTimes.
                 int idx = super.currentScreen.selectedItem.spacing - 100;
@@ -612,7 +612,7 @@ public final class GameCanvas extends GameBase {
                 } else {
                     int iconIdx = -1;
                     switch (super.currentScreen.mode) {
-                        case 4: // '\004'
+                        case 4:
                             if (super.currentScreen.selectedItem.spacing == 12) {
                                 iconIdx = 22;
                             } else if (super.currentScreen.selectedItem.spacing == 200) {
@@ -624,22 +624,22 @@ public final class GameCanvas extends GameBase {
                             }
                             break;
 
-                        case 73: // 'I'
-                        case 75: // 'K'
+                        case 73:
+                        case 75:
                             iconIdx = 26;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             if (GameBase.game == null) {
                                 iconIdx = 25;
                             }
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                             iconIdx = 24;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             iconIdx = 28;
                             break;
                     }
@@ -701,7 +701,7 @@ public final class GameCanvas extends GameBase {
             default:
                 break;
 
-            case 5: // '\005'
+            case 5:
                 list = new ItemList(super.getWidth() - 10, super.getHeight(), -1, -1, schemeIdx);
                 list.flags |= 1;
                 list.rowHeight = 17;
@@ -728,7 +728,7 @@ public final class GameCanvas extends GameBase {
                 list.resetSelection();
                 break;
 
-            case 9: // '\t'
+            case 9:
                 list = new ItemList(super.getWidth() - 10, super.getHeight(), 0, -1, schemeIdx);
                 list.flags |= 265;
                 UiItem item = list.addEntry(1, (new StringBuffer()).append(GameBase.strings[32]).append(":").toString());
@@ -764,7 +764,7 @@ public final class GameCanvas extends GameBase {
                 list.resetSelection();
                 break;
 
-            case 66: // 'B'
+            case 66:
                 list = new ItemList(GameBase.screenWidth - 10, GameBase.screenHeight, 0, -1, schemeIdx);
                 list.flags |= 0x20000;
                 list.rowHeight = 17;
@@ -776,7 +776,7 @@ public final class GameCanvas extends GameBase {
                 list.resetSelection();
                 break;
 
-            case 67: // 'C'
+            case 67:
                 list = new ItemList(super.getWidth() - 10, super.getHeight(), 0, -1, schemeIdx);
                 list.flags |= 1;
                 list.listener = this;
@@ -799,7 +799,7 @@ public final class GameCanvas extends GameBase {
                 list.resetSelection();
                 break;
 
-            case 68: // 'D'
+            case 68:
                 list = new ItemList(GameBase.screenWidth - 10, GameBase.screenHeight, 0, -1, schemeIdx);
                 list.leftItem = new UiItem(0, 6);
                 if (GameBase.demo && GameBase.demoLimitReached) {
@@ -823,7 +823,7 @@ public final class GameCanvas extends GameBase {
                 menuLines = ItemList.wrapText(GameBase.texts[0 + pageIdx], super.getWidth() - 10, 0);
                 break;
 
-            case 69: // 'E'
+            case 69:
                 list = new ItemList(super.getWidth() - 10, super.getHeight(), 0, -1, schemeIdx);
                 list.flags |= 1;
                 list.listener = this;
@@ -839,7 +839,7 @@ public final class GameCanvas extends GameBase {
                 list.resetSelection();
                 break;
 
-            case 70: // 'F'
+            case 70:
                 list = new ItemList(super.getWidth() - 10, super.getHeight(), 0, -1, schemeIdx);
                 list.flags |= 1;
                 list.listener = this;
@@ -853,7 +853,7 @@ public final class GameCanvas extends GameBase {
                 list.resetSelection();
                 break;
 
-            case 71: // 'G'
+            case 71:
                 list = new ItemList(super.getWidth() - 10, super.getHeight(), 0, -1, schemeIdx);
                 list.flags |= 1;
                 list.listener = this;
@@ -867,7 +867,7 @@ public final class GameCanvas extends GameBase {
                 list.resetSelection();
                 break;
 
-            case 72: // 'H'
+            case 72:
                 list = new ItemList(super.getWidth() - 10, super.getHeight(), 0, -1, schemeIdx);
                 list.flags |= 1;
                 list.listener = this;
@@ -881,7 +881,7 @@ public final class GameCanvas extends GameBase {
                 list.resetSelection();
                 break;
 
-            case 73: // 'I'
+            case 73:
                 list = new ItemList(super.getWidth() - 10, super.getHeight(), 0, -1, schemeIdx);
                 list.flags |= 1;
                 list.listener = this;
@@ -891,7 +891,7 @@ public final class GameCanvas extends GameBase {
                 list.resetSelection();
                 break;
 
-            case 78: // 'N'
+            case 78:
                 list = new ItemList(super.getWidth() - 10, super.getHeight(), 0, -1, schemeIdx);
                 list.rowHeight = 17;
                 list.originX = list.width / 2;
@@ -904,7 +904,7 @@ public final class GameCanvas extends GameBase {
                 list.resetSelection();
                 break;
 
-            case 74: // 'J'
+            case 74:
                 list = new ItemList(GameBase.screenWidth - 10, GameBase.screenHeight, 0, -1, schemeIdx);
                 list.rowHeight = 17;
                 list.originX = GameBase.screenWidth >> 1;
@@ -917,7 +917,7 @@ public final class GameCanvas extends GameBase {
                 list.resetSelection();
                 break;
 
-            case 75: // 'K'
+            case 75:
                 list = new ItemList(super.getWidth() - 10, super.getHeight(), 0, -1, schemeIdx);
                 list.flags |= 1;
                 // Shows slots from 0 up to extraProgress - 26; with extraProgress 0 the loop adds
@@ -938,7 +938,7 @@ public final class GameCanvas extends GameBase {
                 list.selectedItem = (UiItem) list.items.elementAt(startIdx);
                 break;
 
-            case 76: // 'L'
+            case 76:
                 list = new ItemList(super.getWidth() - 10, super.getHeight(), 0, -1, schemeIdx);
                 list.flags |= 1;
                 String lines[] = ItemList.wrapText(GameBase.texts[31], super.getWidth() - 10, 0);
@@ -995,62 +995,61 @@ public final class GameCanvas extends GameBase {
             return;
         }
         switch (item.spacing) {
-            case 10: // '\n'
+            case 10:
                 GMIDlet.images[0] = loadImage("/title__");
                 break;
 
             case 502:
-                // Falls through on purpose so that after a reset the level menu opens.
                 resetProgress();
                 // falls through to the level menu
 
-            case 12: // '\f'
+            case 12:
                 // With nothing beyond the first level reached, the type intro screen is shown
                 // instead of the level menu.
                 byte screenIdx = (byte) (progress != 1 ? 67 : 74);
                 setScreen(createScreen(screenIdx, parentList));
                 break;
 
-            case 13: // '\r'
+            case 13:
                 setScreen(createScreen(73, parentList));
                 break;
 
-            case 17: // '\021'
+            case 17:
                 GameState.resumed = true;
                 openLevel();
                 break;
 
-            case 150: // '\226'
+            case 150:
                 setScreen(createScreen(67, null));
                 break;
 
-            case 151: // '\227'
+            case 151:
                 GameBase.startPage = progress - 1;
                 GameState.resumed = false;
                 openLevel();
                 break;
 
-            case 152: // '\230'
+            case 152:
                 setScreen(createScreen(69, null));
                 break;
 
-            case 153: // '\231'
+            case 153:
                 setScreen(createScreen(70, null));
                 break;
 
-            case 154: // '\232'
+            case 154:
                 setScreen(createScreen(71, null));
                 break;
 
-            case 155: // '\233'
+            case 155:
                 setScreen(createScreen(72, null));
                 break;
 
-            case 156: // '\234'
+            case 156:
                 setScreen(createScreen(74, parentList));
                 break;
 
-            case 200: // '\310'
+            case 200:
                 selectedSlot = -1;
                 if (extraProgress > 0)
                     setScreen(createScreen(75, parentList));
@@ -1058,7 +1057,7 @@ public final class GameCanvas extends GameBase {
                     setScreen(createHelp(32, parentList));
                 break;
 
-            case 201: // '\311'
+            case 201:
                 setScreen(createScreen(76, parentList));
                 break;
 

@@ -535,15 +535,9 @@ public final class ItemList implements Runnable {
 					item.fontId = normalStyle;
 				}
 			}
-			if (focused) {
-				g.translate(0, 0);
-			}
 			g.setClip(-g.getTranslateX(), -g.getTranslateY(), screenWidth, screenHeight);
 			display.paintOverlay(g, rowHeight, this, item, focused);
 			item.paint(g, rowHeight);
-			if (focused) {
-				g.translate(0, 0);
-			}
 			// Stops after visibleCount rows. With visibleCount 0 the decrement goes negative and
 			// never reaches 0, so every row from firstVisible is drawn.
 			if (--remaining == 0) {

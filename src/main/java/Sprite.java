@@ -43,7 +43,6 @@ public final class Sprite
   public int stunTimer = 0;
   public byte[][] variants;
   public int frameOffset;
-  private boolean flipped = false;
   public int animId = -1;
   public int instanceCount = 0;
   public long frameMask = -1L;
@@ -329,15 +328,12 @@ public final class Sprite
             break;
           case 3:
             i2 = -i2 - width;
-            if (this.flipped) {
-            }
             break;
           }
         }
         GameBase.graphics.drawRegion(image, srcX, srcY, width, height, n, k + i2, m + j2, 20);
       }
     }
-    this.flipped = false;
     return true;
   }
 
@@ -458,8 +454,10 @@ public final class Sprite
             setAnimation(this.animId + 1);
             step();
 
-            i = refreshExtents(); if (this.variants[i][4] > 0)
-              this.heightOffset = -1; return;
+            i = refreshExtents();
+            if (this.variants[i][4] > 0)
+              this.heightOffset = -1;
+            return;
           case 32:
             this.forcedDirection = (this.forcedDirection == 1 ? 3 : 1);
 

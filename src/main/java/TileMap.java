@@ -10,19 +10,14 @@ public final class TileMap
   public static int tileShift = 4;
   public static int tileSize = 16;
 
-  
   public static int collisionFlags;
 
-  
   public int offsetX;
 
-  
   public int offsetY;
 
-  
   private byte[] rleData;
 
-  
   private int columns;
   private int rows;
   public byte version;
@@ -77,7 +72,6 @@ public final class TileMap
     }
   }
 
-
   public static final int wrap(int value, int modulus)
   {
     while (value < 0) {
@@ -88,13 +82,11 @@ public final class TileMap
     return value;
   }
 
-
   public TileMap(int viewWidth, int viewHeight)
   {
     this.viewWidth = viewWidth;
     this.viewHeight = viewHeight;
   }
-
 
   public final boolean moveView(int px, int py)
   {
@@ -171,7 +163,6 @@ public final class TileMap
     }
     return true;
   }
-
 
   public final void render(int px, int py)
   {
@@ -251,10 +242,6 @@ public final class TileMap
     }
   }
 
-
-
-
-
   // Each row starts with a 4-byte header: run start, tile before, run length, tile after
   private int lookupTile(int col, int row)
   {
@@ -281,11 +268,6 @@ public final class TileMap
     // past the four header bytes, so column runStart maps to the first of them.
     return this.rleData[(this.cachedPos + col - this.runStart)] & 0xFF;
   }
-
-
-
-
-
 
   private void drawTile(int col, int row)
   {
@@ -352,9 +334,6 @@ public final class TileMap
       20);
   }
 
-
-
-
   public final void load(DataInputStream stream)
     throws IOException
   {
@@ -374,7 +353,6 @@ public final class TileMap
     stream.readByte();
     stream.readByte();
 
-
     this.initialX = stream.readShort();
     this.initialY = stream.readShort();
 
@@ -389,7 +367,6 @@ public final class TileMap
 
     this.rleData = new byte[stream.readShort() - base];
     stream.readFully(this.rleData);
-
 
     int runCount = stream.readByte() & 0xFF;
     int runTableSize = (stream.readByte() & 0xFF) + 1;
@@ -422,7 +399,6 @@ public final class TileMap
       this.tileFlags[(stream.readByte() & 0xFF)] = stream.readByte();
     }
 
-
     stream.readShort();
     stream.readByte();
 
@@ -433,15 +409,12 @@ public final class TileMap
     for (int idx = 0; idx < count; idx++) {
       int spriteEntry = stream.readInt();
       byte spriteSize = stream.readByte();
-      int flags = 0;
-      int innerFlags = 0;
       this.sprites[idx] = spriteEntry;
       this.spriteSizes[idx] = spriteSize;
     }
 
     this.cachedRow = -1000;
   }
-
 
   public final void setBounds(int fromCol, int fromRow, int toCol, int toRow)
   {
@@ -473,20 +446,10 @@ public final class TileMap
     this.originCol = -1073741824;
   }
 
-
-
-
   public final boolean isSolidAt(int pixelX, int pixelY)
   {
     return hasFlag(pixelX / tileSize, pixelY / tileSize, 55);
   }
-
-
-
-
-
-
-
 
   private boolean hasFlag(int col, int row, int mask)
   {
@@ -505,13 +468,6 @@ public final class TileMap
     }
     return false;
   }
-
-
-
-
-
-
-
 
   public final byte stepActor(Sprite sprite, int input)
   {
@@ -566,7 +522,8 @@ public final class TileMap
         if ((collisionFlags & 0x4) != 0)
         {
           return 16;
-        }if (sprite.velFixedY > 3600) {
+        }
+        if (sprite.velFixedY > 3600) {
           if (sprite.velFixedY != 3899) {
             sprite.velFixedY = 3600;
           }
@@ -650,7 +607,6 @@ public final class TileMap
             return 16;
           }
 
-
           int playerCol = sprite.posX / tileSize;
 
           int playerRow = (sprite.posY - 1 + (sprite.velFixedY >> 8) + tileSize) / tileSize;
@@ -713,13 +669,6 @@ public final class TileMap
     return result;
   }
 
-
-
-
-
-
-
-
   public final byte stepFall(Sprite sprite, int unused)
   {
     byte result = 0;
@@ -747,13 +696,10 @@ public final class TileMap
         return 16;
       }
 
-
       sprite.velFixedY = ((sprite.velFixedY > 3600) ? 3600 : sprite.velFixedY + 300);
     }
     return (byte)result;
   }
-
-
 
   public final byte stepSlide(Sprite sprite, int unused)
   {
@@ -783,8 +729,6 @@ public final class TileMap
     return 0;
   }
 
-
-
   public final boolean isTouching(Sprite sprite)
   {
     int left = sprite.posX - sprite.halfWidth + (sprite.velFixedX >> 8);
@@ -810,11 +754,6 @@ public final class TileMap
       (isSolidAt(left, midY)) || 
       (isSolidAt(right, midY)));
   }
-
-
-
-
-
 
   public final int resolveCollision(Sprite sprite)
   {
@@ -847,11 +786,6 @@ public final class TileMap
 
     return result;
   }
-
-
-
-
-
 
   public final byte moveSteps(Sprite sprite, int divisor, int count, int depth)
   {
@@ -960,8 +894,6 @@ public final class TileMap
 
     return result;
   }
-
-
 
   public final void triggerSprites(Sprite sprite, boolean playerSide)
   {
