@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -63,12 +62,12 @@ public final class AudioManager implements PlayerListener {
                 // Sony Ericsson?
                 if (isSonyW910i || isSonyZ750i) {
                     // These devices get louder steps for the same three settings.
-                    volumeLevels = new byte[]{(byte) 55, (byte) 75, (byte) 99};
+                    volumeLevels = new byte[]{55, 75, 99};
                 }
 
                 // Nokia 6288?
                 if (platform.toUpperCase().startsWith("NOKIA6288")) {
-                    volumeLevels = new byte[]{(byte) 5, (byte) 55, (byte) 100};
+                    volumeLevels = new byte[]{5, 55, 100};
                 }
 
             }
@@ -239,7 +238,7 @@ public final class AudioManager implements PlayerListener {
 
                 // If it is set, specify the 'requested' volume
                 if (volume >= 0) {
-                    vol = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
+                    vol = (VolumeControl) p.getControl("VolumeControl");
 
                     if (vol != null) {
                         vol.setLevel(volume);
@@ -273,8 +272,7 @@ public final class AudioManager implements PlayerListener {
      * @param soundId The index in the sounds array of the sound to load.
      */
     private static final Player loadSound2(int soundId) {
-        byte[] b = (byte[]) sounds[soundId];
-        return createPlayer(b);
+        return createPlayer((byte[]) sounds[soundId]);
     }
 
     private static final Player createPlayer(byte[] bytes) {
@@ -335,9 +333,9 @@ public final class AudioManager implements PlayerListener {
                         break;
                     case 5:
                         short[] synth = new short[3];
-                        synth[0] = (short) sReader.readByte();
+                        synth[0] = sReader.readByte();
                         synth[1] = sReader.readShort();
-                        synth[2] = (short) sReader.readByte();
+                        synth[2] = sReader.readByte();
 
                         object = synth;
                         break;
@@ -371,7 +369,7 @@ public final class AudioManager implements PlayerListener {
             // Check for the volume-changed event
             if (event.equals(PlayerListener.VOLUME_CHANGED)) {
                 volCon =
-                        (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                        (VolumeControl) player.getControl("VolumeControl");
                 if (volCon != null) {
                     // Get the player's volume level
                     int vol = volCon.getLevel();

@@ -649,7 +649,7 @@ public final class BitmapFont {
 			resultWidth += charWidth(fontId, chars[charIndex]);
 		}
 
-		return resultWidth -= spacing[fontId];
+		return resultWidth - spacing[fontId];
 	}
 
 	/**
@@ -686,9 +686,7 @@ public final class BitmapFont {
 
 		// Apply glyph substitution if needed
 		if (!isUppercase && !isLowercase) {
-			char[] substituteFrom = BitmapFont.substituteFrom;
-			int substituteCount = substituteFrom.length;
-			for (int i = 0; i < substituteCount; i++) {
+			for (int i = 0; i < substituteFrom.length; i++) {
 				if (substituteFrom[i] == convertedChar) {
 					convertedChar = substituteTo[i];
 					break;

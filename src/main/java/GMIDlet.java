@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -40,7 +39,7 @@ public final class GMIDlet extends MIDlet
 	{
 		gameView = new GameCanvas(this);
 		
-		((Canvas)gameView).setFullScreenMode(true);
+		gameView.setFullScreenMode(true);
 		// run() makes the canvas current (its state 1); setting it here too would, on a host
 		// whose getCurrent() lags, post a second hide after the show and stall the worker.
 		gameView.start();
@@ -94,14 +93,14 @@ public final class GMIDlet extends MIDlet
 	public static final void readFrame(DataInputStream in, Image[] aImages, short[] aFlags, int iFirstImage, int iFrameToRead, boolean bUseFirstImage) throws IOException
 	{
 		byte[] abFrameData;
-		short iFrameCount = (short)0;
+		short iFrameCount = 0;
 		
 		final byte iFrameType = in.readByte();
 		final short iFrameDataLen = in.readShort();
 		// Bit 2 of the frame type marks a multi-frame animation; without it the block holds one
 		// image and any requested frame index is forced to 0.
 		boolean bIsSingleFrame = (iFrameType & 2) == 0;
-		short riSelectedVariants = (short)0;
+		short riSelectedVariants = 0;
 		
 		if(bIsSingleFrame)
 		{
@@ -145,7 +144,7 @@ public final class GMIDlet extends MIDlet
 					// Each later frame is a list of patches: a count byte (0 means a short count
 					// follows), then per patch a short offset and a replacement byte. That is 3
 					// bytes per patch, matching the skips below.
-					int iColorChangeCount = (int)toUnsigned(in.readByte());
+					int iColorChangeCount = toUnsigned(in.readByte());
 					if(iColorChangeCount == 0) {
 						iColorChangeCount = in.readShort();
 					}
@@ -184,14 +183,14 @@ public final class GMIDlet extends MIDlet
 				// patches are applied to the base data.
 				while(++iCurFrame < iFrameToRead)
 				{
-					int iFrameColorChangeCount = (int)toUnsigned(in.readByte());
+					int iFrameColorChangeCount = toUnsigned(in.readByte());
 					if(iFrameColorChangeCount == 0) {
 						iFrameColorChangeCount = in.readShort();
 					}
 					in.skipBytes(iFrameColorChangeCount * 3);
 				}
 				
-				int iColorChangeCount = (int)toUnsigned(in.readByte());
+				int iColorChangeCount = toUnsigned(in.readByte());
 				if(iColorChangeCount == 0) {
 					iColorChangeCount = in.readShort();
 				}
@@ -236,7 +235,7 @@ public final class GMIDlet extends MIDlet
 			
 			while(++iCurFrame < iFrameCount)
 			{
-				int iFrameColorChangeCount = (int)toUnsigned(in.readByte());
+				int iFrameColorChangeCount = toUnsigned(in.readByte());
 				if(iFrameColorChangeCount == 0) {
 					iFrameColorChangeCount = in.readShort();
 				}
@@ -322,8 +321,7 @@ public final class GMIDlet extends MIDlet
 	
 	public static final void drawGridCellAt(int i, int x, int y, int numX, int numY, int row, int col)
 	{
-		Image image;
-		drawGridCell(image = images[i], x, y, numX, numY, row, col);
+		drawGridCell(images[i], x, y, numX, numY, row, col);
 	}
 	
 	public static final void drawGridCell(Image image, int x, int y, int numX, int numY, int row, int col)

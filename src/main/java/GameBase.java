@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -452,8 +451,7 @@ public class GameBase extends Canvas implements Runnable {
 			++n;
 		}
 		if (GameBase.instance.mainMenu != null) {
-			UiItem item;
-			(item = (UiItem)GameBase.instance.mainMenu.items.elementAt(1)).content = GameBase.texts[29];
+			((UiItem) GameBase.instance.mainMenu.items.elementAt(1)).content = GameBase.texts[29];
 		}
 
     	GMIDlet.images[0] = ((GameCanvas) GameBase.instance).loadImage("/title__");
@@ -1065,7 +1063,7 @@ public class GameBase extends Canvas implements Runnable {
 				String key = spec.substring(0, separator);
 				String prefix = spec.substring(separator + 1);
 				String value;
-				if ((value = ((MIDlet) midlet).getAppProperty(key)) == null) {
+				if ((value = midlet.getAppProperty(key)) == null) {
 					return null;
 				} else {
 					String result;
@@ -1075,10 +1073,7 @@ public class GameBase extends Canvas implements Runnable {
 				}
 			} else {
 				String propertyKey = separator == -1 ? spec : spec.substring(0, separator);
-				String property;
-				return (property = ((MIDlet) midlet).getAppProperty(propertyKey)) == null
-					? null
-					: property;
+				return midlet.getAppProperty(propertyKey);
 			}
 		}
 	}
@@ -1138,7 +1133,7 @@ public class GameBase extends Canvas implements Runnable {
 
 			data.close();
 			if (section == 33) {
-				list.addEntry(1, strings[25] + ": " + ((MIDlet)midlet).getAppProperty("MIDlet-Version"));
+				list.addEntry(1, strings[25] + ": " + midlet.getAppProperty("MIDlet-Version"));
 			}
 			
 			list.rightItem = new UiItem(3, 14, back);

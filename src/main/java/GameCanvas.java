@@ -41,8 +41,8 @@ public final class GameCanvas extends GameBase {
         try {
             // Fills image slots 22 to 34 from the "/mi" resource; releaseSprites clears the same
             // range.
-            for (int i = 0, txtcolor = 22; txtcolor <= 34; txtcolor++)
-                GMIDlet.readFrame(dis, GMIDlet.images, GMIDlet.imageFlags, txtcolor, -1, false);
+            for (int slot = 22; slot <= 34; slot++)
+                GMIDlet.readFrame(dis, GMIDlet.images, GMIDlet.imageFlags, slot, -1, false);
         } catch (IOException ex) {
         } finally {
             try {
@@ -104,8 +104,8 @@ public final class GameCanvas extends GameBase {
     }
 
     public static final void releaseSprites() {
-        for (int i = 0, colour = 22; colour <= 34; colour++)
-            GMIDlet.images[colour] = null;
+        for (int slot = 22; slot <= 34; slot++)
+            GMIDlet.images[slot] = null;
 
         GMIDlet.images[37] = null;
         if (topSpriteIndex >= 0) {
@@ -150,8 +150,7 @@ public final class GameCanvas extends GameBase {
             String lang = GameBase.languages[GameBase.languageIndex];
             // Italian and German builds show no subtitle image, so slot 37 stays as loaded.
             if (!lang.equals("it") && !lang.equals("de")) {
-                Image subTtl = loadImage("/subtitle__");
-                GMIDlet.images[37] = subTtl;
+                GMIDlet.images[37] = loadImage("/subtitle__");
             }
             GMIDlet.glyphWidths = new int[2];
             // Glyph strips are assumed to hold 12 equally wide characters each.
@@ -176,7 +175,7 @@ public final class GameCanvas extends GameBase {
             // Masked to read the byte as unsigned 0 to 255; for example 100 gives maxSpeed 100 * 2
             // * 16 = 3200.
             final int accelVal = dataStream.readByte() & 0xff;
-            GameState.maxSpeed = accelVal * 2 * 16 / 1;
+            GameState.maxSpeed = accelVal * 2 * 16;
             GameState.acceleration = dataStream.readByte();
             GameState.braking = dataStream.readByte();
             GameState.steering = dataStream.readByte();
@@ -195,11 +194,9 @@ public final class GameCanvas extends GameBase {
                     GameState.speedCurve[idx] = (dataStream.readByte() * 16 << 8) / 100;
                 }
             }
-            short lockCount;
-            levelLocks = new byte[lockCount = dataStream.readShort()];
+            levelLocks = new byte[dataStream.readShort()];
             dataStream.readFully(levelLocks);
-            short typeCount;
-            levelTypes = new byte[typeCount = dataStream.readShort()];
+            levelTypes = new byte[dataStream.readShort()];
             dataStream.readFully(levelTypes);
             bottomSpriteIndex = dataStream.readByte();
             GameState.playerSpriteIndex = dataStream.readByte();
@@ -207,7 +204,7 @@ public final class GameCanvas extends GameBase {
             short extraCount = dataStream.readShort();
             // extraCount is predecremented so the loop runs exactly extraCount times; each record
             // is a tag byte and a value byte, with unknown tags leaving their value byte unread.
-            for (int i = 0, cmd = --extraCount; cmd >= 0; cmd--) {
+            for (int n = --extraCount; n >= 0; n--) {
                 switch (dataStream.readByte()) {
                     case 0:
                         topSpriteIndex = dataStream.readByte();
@@ -237,9 +234,9 @@ public final class GameCanvas extends GameBase {
                 // Template indices are assigned in file order, so templates[i].spriteIndex equals
                 // i.
                 Sprite.allocateTemplates(templateCount);
-                for (int i = 0, tmplIdx = 0; i < templateCount; i++) {
+                for (int i = 0; i < templateCount; i++) {
                     final Sprite tmpl = new Sprite();
-                    tmpl.spriteIndex = tmplIdx++;
+                    tmpl.spriteIndex = i;
                     tmpl.loadVariants(dataStream);
                     Sprite.templates[i] = tmpl;
                     checkSplashTimeout(loadStart);

@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -120,9 +119,9 @@ public final class ItemList implements Runnable {
 		} else {
 			// Any non-String object here is cast to String[]; each element is added as its own
 			// type-2 entry.
-			int k = ((String[]) (String[]) obj).length;
+			int k = ((String[]) obj).length;
 			for (int l = 0; l < k; l++) {
-				addEntry(2, ((String[]) (String[]) obj)[l]);
+				addEntry(2, ((String[]) obj)[l]);
 			}
 
 		}
@@ -162,9 +161,9 @@ public final class ItemList implements Runnable {
 				}
 
 			} else {
-				int i1 = ((String[]) (String[]) obj).length;
+				int i1 = ((String[]) obj).length;
 				for (int j1 = 0; j1 < i1; j1++) {
-					addIndexedEntry(2, -1, ((String[]) (String[]) obj)[j1]);
+					addIndexedEntry(2, -1, ((String[]) obj)[j1]);
 				}
 
 			}
@@ -274,8 +273,7 @@ public final class ItemList implements Runnable {
 					break;
 				}
 				selectedIndex--;
-				UiItem item;
-				if ((item = (UiItem) items.elementAt(selectedIndex)).isInteractive()) {
+				if (((UiItem) items.elementAt(selectedIndex)).isInteractive()) {
 					break;
 				}
 			} while (true);
@@ -297,8 +295,7 @@ public final class ItemList implements Runnable {
 					break;
 				}
 				selectedIndex++;
-				UiItem item;
-				if ((item = (UiItem) items.elementAt(selectedIndex)).isInteractive()) {
+				if (((UiItem) items.elementAt(selectedIndex)).isInteractive()) {
 					break;
 				}
 			} while (true);
@@ -395,13 +392,13 @@ public final class ItemList implements Runnable {
 	}
 
 	public final void onKey(int i) {
-		Object obj = null;
+		UiItem obj = null;
 		if ((i == -2 || i == 56) && !busy) {
 			moveSelection(false);
-			((Canvas) display).repaint();
+			display.repaint();
 		} else if ((i == -1 || i == 50) && !busy) {
 			moveSelection(true);
-			((Canvas) display).repaint();
+			display.repaint();
 		} else if (selectedItem != null && (selectedItem.type == 0 || selectedItem.type == 8)) {
 			// Left/right, fire and the numeric keys cycle a multi-value item's index with
 			// wrap-around. Left and right on a plain item produce no action.
@@ -410,9 +407,9 @@ public final class ItemList implements Runnable {
 				if ((selectedItem.content instanceof Object[]) && selectedItem.type == 0) {
 					if (i == -3 || i == 52) {
 						if (--selectedItem.index < 0) {
-							selectedItem.index = ((Object[]) (Object[]) selectedItem.content).length - 1;
+							selectedItem.index = ((Object[]) selectedItem.content).length - 1;
 						}
-					} else if (++selectedItem.index == ((Object[]) (Object[]) selectedItem.content).length) {
+					} else if (++selectedItem.index == ((Object[]) selectedItem.content).length) {
 						selectedItem.index = 0;
 					}
 				} else if (selectedItem.resourceIds != null && selectedItem.resourceIds.length > 1
@@ -428,7 +425,7 @@ public final class ItemList implements Runnable {
 					obj = null;
 				}
 			}
-			((Canvas) display).repaint();
+			display.repaint();
 		}
 		if (obj == null && (i == -6 || i == -5 || i == 0 || !busy && i == 53) && leftItem != null) {
 			obj = leftItem;
@@ -439,16 +436,16 @@ public final class ItemList implements Runnable {
 		}
 		// Type 3 items open their content, which must be an ItemList, after notifying the
 		// listener. No sound is played for them.
-		if (obj != null && ((UiItem) (obj)).type == 3) {
+		if (obj != null && obj.type == 3) {
 			if (listener != null) {
-				listener.handleAction(((UiItem) (obj)), this);
+				listener.handleAction(obj, this);
 			}
-			display.setScreen((ItemList) ((UiItem) (obj)).content);
+			display.setScreen((ItemList) obj.content);
 			obj = null;
 		}
 		if (obj != null) {
 			if (listener != null) {
-				listener.handleAction(((UiItem) (obj)), this);
+				listener.handleAction(obj, this);
 			}
 			AudioManager.playSound2(102);
 		}
@@ -468,7 +465,7 @@ public final class ItemList implements Runnable {
 		}
 		if (topImageIndex >= 0) {
 			// Centres on the whole display width by undoing the current x translation.
-			GMIDlet.drawImageAt(topImageIndex, -g.getTranslateX() + (((Displayable) display).getWidth() >> 1), 24, 17);
+			GMIDlet.drawImageAt(topImageIndex, -g.getTranslateX() + (display.getWidth() >> 1), 24, 17);
 			g.translate(0, GMIDlet.getImageHeight(topImageIndex));
 		}
 		if (titleIndex >= 0) {
@@ -511,8 +508,8 @@ public final class ItemList implements Runnable {
 			}
 		}
 		g.translate(originX, originY);
-		int screenWidth = ((Displayable) display).getWidth();
-		int screenHeight = ((Displayable) display).getHeight();
+		int screenWidth = display.getWidth();
+		int screenHeight = display.getHeight();
 		int remaining = visibleCount;
 		for (int i = firstVisible; i < items.size(); i++) {
 			UiItem item = (UiItem) items.elementAt(i);
@@ -695,19 +692,11 @@ public final class ItemList implements Runnable {
 	}
 
 	public final boolean hasItemsAbove() {
-		if (firstVisible > 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return firstVisible > 0;
 	}
 
 	public final boolean hasItemsBelow() {
-		if (firstVisible + visibleCount < items.size()) {
-			return true;
-		} else {
-			return false;
-		}
+		return firstVisible + visibleCount < items.size();
 	}
 
 	/**
@@ -723,7 +712,7 @@ public final class ItemList implements Runnable {
 			if (repaintThread != Thread.currentThread()) {
 				return;
 			}
-			((Canvas) display).repaint();
+			display.repaint();
 		}
 	}
 

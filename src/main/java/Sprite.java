@@ -170,9 +170,8 @@ public final class Sprite
     in.readShort();
     in.readShort();
     long l1 = in.readLong();
-    int i = (l1 & 0x1) != 0L ? 1 : 0;
-    boolean bool = (l1 & 0x4) != 0L;
-    this.useBitmask = bool;
+    boolean hasMasks = (l1 & 0x1) != 0L;
+    this.useBitmask = (l1 & 0x4) != 0L;
     short s1 = in.readShort();
     this.variants = new byte[s1][];
     for (int j = 0; j < s1; j++) {
@@ -181,7 +180,7 @@ public final class Sprite
       byte[] parts = new byte[5 + in.readShort() * 4];
       // With flag bit 0 set, per-variant part masks sit between the header and the parts, so the
       // stream has to be read in two pieces.
-      if (i != 0)
+      if (hasMasks)
       {
         in.readFully(parts, 0, 5);
         short s5;
@@ -200,16 +199,14 @@ public final class Sprite
       }
       this.variants[j] = parts;
     }
-    short s2 = in.readShort();
-
-    this.animations = new short[s2][];
+    this.animations = new short[in.readShort()][];
     for (int i1 = 0; i1 < this.animations.length; i1++) {
       short s3 = in.readShort();
       byte b = in.readByte();
       short[] anim;
-      (anim = new short[6 + (b == 4 ? 2 : 4) * s3])[1] = ((short) b);
-      anim[0] = ((short) in.readByte());
-      anim[2] = ((short) in.readByte());
+      (anim = new short[6 + (b == 4 ? 2 : 4) * s3])[1] = b;
+      anim[0] = in.readByte();
+      anim[2] = in.readByte();
       for (int n = 6; n < anim.length; n++)
         anim[n] = in.readShort();
       // anim[3] is set to the largest short value and is never read in this class.
@@ -225,12 +222,10 @@ public final class Sprite
 
   public final boolean overlaps(Sprite other)
   {
-    if (this.posX + getRightBound() >= other.posX + other.getLeftBound()
+    return this.posX + getRightBound() >= other.posX + other.getLeftBound()
         && this.posX + getLeftBound() <= other.posX + other.getRightBound()
         && this.posY + getBottomBound() >= other.posY + other.getTopBound()
-        && this.posY + getTopBound() <= other.posY + other.getBottomBound())
-      return true;
-    return false;
+        && this.posY + getTopBound() <= other.posY + other.getBottomBound();
   }
 
   public final boolean draw(int offsetX, int offsetY)
@@ -302,7 +297,7 @@ public final class Sprite
         }
         int i2 = parts[(i1++)];
         int j2 = parts[(i1++)];
-        int m1 = (short)(((short)(parts[(i1++)] & 0xFF) << 8) | (short)(parts[(i1++)] & 0xFF));
+        int m1 = (short) ((parts[(i1++)] & 0xFF) << 8 | parts[(i1++)] & 0xFF);
 
         int i4 = 5 * m1;
         int srcX = frameData[i4] & 0xFF;
@@ -341,8 +336,7 @@ public final class Sprite
     // A non-negative forced direction wins and is stored as the current direction.
     if (this.forcedDirection >= 0) return this.direction = this.forcedDirection;
     int i = this.direction;
-    byte b;
-    switch (b = (this.variants[this.variant])[0]) {
+    switch (this.variants[this.variant][0]) {
     case 2:
       if (this.dx != 0) {
         if (this.dx < 0)
@@ -543,14 +537,13 @@ public final class Sprite
 
   public final int getLeftBound()
   {
-    int i;
     if (this.variant >= this.variants.length) {
       System.out.println("ASSERT: spatne zvolena varianta " + this.variant);
       return 0;
     }
     // Facing direction 3 mirrors the box horizontally, so the left edge becomes minus the right
     // extent. A forced direction overrides the computed one.
-    if ((i = this.forcedDirection != -1 ? this.forcedDirection : this.direction) == 3)
+    if ((this.forcedDirection != -1 ? this.forcedDirection : this.direction) == 3)
       return -this.variants[this.variant][3];
     return this.variants[this.variant][1];
   }
@@ -566,12 +559,11 @@ public final class Sprite
 
   public final int getRightBound()
   {
-    int i;
     if (this.variant >= this.variants.length) {
       System.out.println("ASSERT: spatne zvolena varianta " + this.variant);
       return 0;
     }
-    if ((i = this.forcedDirection != -1 ? this.forcedDirection : this.direction) == 3)
+    if ((this.forcedDirection != -1 ? this.forcedDirection : this.direction) == 3)
       return -this.variants[this.variant][1];
     return this.variants[this.variant][3];
   }
@@ -677,7 +669,7 @@ public final class Sprite
 
     for (int i = 5; i < parts.length; ) {
       i += 2;
-      int j = (short)((short)(parts[(i++)] & 0xFF) << 8) | (short)(parts[(i++)] & 0xFF);
+      int j = (short) ((parts[(i++)] & 0xFF) << 8) | parts[(i++)] & 0xFF;
       int k = frameData[(5 * j + 4)] & 0xFF;
       refCounts[k] += delta;
     }
@@ -693,13 +685,12 @@ public final class Sprite
     for (int i = 0; i < j; i++) {
       if (loaded[i] && (refCounts[i] == 0) && (frameImages[i] != null))
       {
-        int k;
-        frameImages[(k = i)] = null;
-        int n = frameFlags[k] & 0x7F;
-        frameFlags[k] = 0;
+        frameImages[i] = null;
+        int n = frameFlags[i] & 0x7F;
+        frameFlags[i] = 0;
 
         for (int i1 = 0; i1 < n; i1++)
-          frameImages[(k + i1)] = null;
+          frameImages[(i + i1)] = null;
       }
     }
     Class cls = GMIDlet.instance.getClass();
@@ -794,9 +785,8 @@ public final class Sprite
 
   public final int classifySide(Sprite other, int flags)
   {
-    int i;
     if ((other.velFixedY > 0) &&
-      ((i = other.fixedY - (this.fixedY - (this.heightOffset << 8))) < other.velFixedY + 300)) return 4;
+      (other.fixedY - (this.fixedY - (this.heightOffset << 8)) < other.velFixedY + 300)) return 4;
 
     return 3;
   }

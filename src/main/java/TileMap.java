@@ -391,11 +391,7 @@ public final class TileMap
     this.tileFlags[2] = 0;
 
     int count = stream.readShort();
-    while (true) {
-      int c = count;
-      // Post-decrement loop: runs exactly count times and does nothing when count is zero or
-      // negative.
-      count = c - 1; if (c <= 0) break;
+    while (count-- > 0) {
       this.tileFlags[(stream.readByte() & 0xFF)] = stream.readByte();
     }
 
@@ -698,7 +694,7 @@ public final class TileMap
 
       sprite.velFixedY = ((sprite.velFixedY > 3600) ? 3600 : sprite.velFixedY + 300);
     }
-    return (byte)result;
+    return result;
   }
 
   public final byte stepSlide(Sprite sprite, int unused)

@@ -114,8 +114,8 @@ public final class UiItem {
 			// it.
 			iconH = BitmapFont.getGlyphHeight(form.padding) + 2;
 
-			if (GameBase.strings != null && GameBase.strings[j = iconIndex] != null)
-				BitmapFont.drawString(form.padding, GameBase.strings[j], 0, yPos, anchor);
+			if (GameBase.strings != null && GameBase.strings[iconIndex] != null)
+				BitmapFont.drawString(form.padding, GameBase.strings[iconIndex], 0, yPos, anchor);
 
 			// The label height is undone in the final translate, so the overall offset stays at
 			// yPos plus the content height.
@@ -218,11 +218,9 @@ public final class UiItem {
 
 			}
 
-			// For TEXT type with UiItem content, return early
-			if (type != 0 || !(content instanceof UiItem) && !(content instanceof UiItem[])) {
-			} else {
-				// A nested item already moved the translation itself, so skipping here keeps it
-				// from being moved twice.
+			// For TEXT type with UiItem content, return early: a nested item already moved the
+			// translation itself, so skipping here keeps it from being moved twice.
+			if (type == 0 && (content instanceof UiItem || content instanceof UiItem[])) {
 				return;
 			}
 		}
@@ -263,11 +261,7 @@ public final class UiItem {
 	 */
 	public final boolean isInteractive() {
 		
-		if (type == 3 || type == 0 || type == 8)
-			return true;
-		else
-			return false;
-		
+		return type == 3 || type == 0 || type == 8;
 	}
 
 	/**
