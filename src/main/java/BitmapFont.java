@@ -442,20 +442,19 @@ public final class BitmapFont {
 			// Five bytes per glyph, so a 300-byte table holds 60 glyphs. Accent glyphs are counted
 			// back from this end.
 			overlayOffset = glyphData[fontId].length / 0x5;
-			// Anchor bits follow Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER, 16 TOP. The
-			// width is measured over the drawn characters.
-			if ((anchor & 0x8) != 0x0)
+			// The width is measured over the drawn characters.
+			if ((anchor & Graphics.RIGHT) != 0)
 				glyphX -= charsWidth(fontId, chars, start, length);
-			else if ((anchor & 0x1) != 0x0)
+			else if ((anchor & Graphics.HCENTER) != 0)
 				glyphX -= charsWidth(fontId, chars, start, length) >> 1;
-			if ((anchor & 0x20) != 0x0) {
+			if ((anchor & Graphics.BOTTOM) != 0) {
 				glyphY -= (glyphHeight[fontId]);
-			} else if ((anchor & 0x2) != 0x0) {
+			} else if ((anchor & Graphics.VCENTER) != 0) {
 				glyphY -= (glyphHeight[fontId] >> 1);
 				// Uses the height of the glyph before the last one (count - 1), minus the accent Y
 				// offset, as the vertical anchor adjustment.
 				glyphY += (glyphData[fontId][((overlayOffset - 10 + 0x9) * 5) + 3] - halfSpace);
-			} else if ((anchor & 0x10) != 0x0) {
+			} else if ((anchor & Graphics.TOP) != 0) {
 				glyphY += (glyphData[fontId][((overlayOffset - 10 + 0x9) * 5) + 3] - halfSpace);
 			}
 
@@ -557,7 +556,7 @@ public final class BitmapFont {
 				glyphH = glyphData[fontId][spriteBase++];
 				heightCache = glyphData[fontId][spriteBase];
 				graphics.drawRegion(baseImg, spriteX, spriteY, glyphW, glyphH, 0x0, glyphX, glyphY + heightCache,
-						0x14);
+						Graphics.TOP | Graphics.LEFT);
 				if (kerningCode > 0x0) {
 					// Accent glyphs take the last ten slots: code 1 and code 2 both map to the
 					// first one, and code k above 1 maps to slot k - 1. Code 10 with 60 glyphs
@@ -585,7 +584,7 @@ public final class BitmapFont {
 					else
 						kerningY = heightCache + halfSpace;
 					graphics.drawRegion(baseImg, overlaySpriteX, overlaySpriteY, overlaySpriteW, overlaySpriteH, 0x0,
-							glyphX + kerningX, glyphY + kerningY - overlaySpriteH, 0x14);
+							glyphX + kerningX, glyphY + kerningY - overlaySpriteH, Graphics.TOP | Graphics.LEFT);
 				}
 
 				glyphX += (glyphW + baseW);

@@ -328,8 +328,8 @@ public final class GMIDlet extends MIDlet
 	{
 		final int iFrameWidth = image.getWidth() / numX;
 		final int iFrameHeight = image.getHeight() / numY;
-		// row picks the horizontal cell and col the vertical one. Anchor 20 is TOP | LEFT.
-		graphics.drawRegion(image, row * iFrameWidth, col * iFrameHeight, iFrameWidth, iFrameHeight, 0, x, y, 20);
+		// row picks the horizontal cell and col the vertical one.
+		graphics.drawRegion(image, row * iFrameWidth, col * iFrameHeight, iFrameWidth, iFrameHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public static final int drawGlyph(int charset, int x, int y, int row)

@@ -222,7 +222,7 @@ public class GameBase extends Canvas implements Runnable {
 	public final void hideNotify() {
 		hideTime = System.currentTimeMillis();
 		showTime = 0L;
-		wakeTime = 9223372036854775807L;
+		wakeTime = Long.MAX_VALUE;
 		AudioManager.stopAll();
 		if (game != null) {
 			game.pause();
@@ -357,9 +357,9 @@ public class GameBase extends Canvas implements Runnable {
 		if (currentScreen == null) {
 			return;
 		}
-		// In mode 9, key -5 and the digits '4', '5' and '6' (codes 52, 53, 54) are ignored.
+		// In mode 9, key -5 and the digits '4', '5' and '6' are ignored.
 		if (currentScreen.mode == 9) {
-			if (key == -5 || key == 53 || key == 52 || key == 54) {
+			if (key == -5 || key == KEY_NUM5 || key == KEY_NUM4 || key == KEY_NUM6) {
 				return;
 			}
 			currentScreen.onKey(key);
@@ -408,7 +408,7 @@ public class GameBase extends Canvas implements Runnable {
 				keyBuffer.setLength(0);
 				inCode = false;
 			}
-		} else if (key == 35) {
+		} else if (key == KEY_POUND) {
 			inCode = true;
 		}
 		// In a game, keys go straight to the game on the event thread. Otherwise only the latest

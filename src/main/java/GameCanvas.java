@@ -379,7 +379,7 @@ public final class GameCanvas extends GameBase {
         if (flameImg != null)
             GameBase.graphics.drawImage(flameImg, cx, GameBase.screenHeight - 5, Graphics.HCENTER | Graphics.BOTTOM);
         if (GameBase.demo && GMIDlet.images[4] != null)
-            GMIDlet.drawImageAt(4, GameBase.screenWidth, 0, 24);
+            GMIDlet.drawImageAt(4, GameBase.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
     }
 
     public final void paintOverlay(Graphics g, int sign, ItemList list, UiItem item, boolean scrolling) {
@@ -560,9 +560,9 @@ public final class GameCanvas extends GameBase {
             if ((super.currentScreen.flags & 0x100) == 0) {
                 if (super.currentScreen.mode == 67) {
                     if (GMIDlet.images[21] != null)
-                        GMIDlet.drawImageAt(21, 0, 0 + GameBase.screenHeight, 36);
+                        GMIDlet.drawImageAt(21, 0, GameBase.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     if (GMIDlet.images[20] != null)
-                        GMIDlet.drawImageAt(20, GameBase.screenWidth, 0 + GameBase.screenHeight, 40);
+                        GMIDlet.drawImageAt(20, GameBase.screenWidth, GameBase.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     int iconIdx = -1;
                     switch (super.currentScreen.selectedItem.spacing) {
                         case 151:
@@ -591,13 +591,13 @@ public final class GameCanvas extends GameBase {
                             break;
                     }
                     if (iconIdx != -1)
-                        GMIDlet.drawImageAt(iconIdx, 0, GameBase.screenHeight - 19, 36);
+                        GMIDlet.drawImageAt(iconIdx, 0, GameBase.screenHeight - 19, Graphics.BOTTOM | Graphics.LEFT);
                 } else if (super.currentScreen.mode == 74) {
                     if (GMIDlet.images[21] != null)
-                        GMIDlet.drawImageAt(21, 0, 0 + GameBase.screenHeight, 36);
+                        GMIDlet.drawImageAt(21, 0, GameBase.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     if (GMIDlet.images[20] != null)
-                        GMIDlet.drawImageAt(20, GameBase.screenWidth, 0 + GameBase.screenHeight, 40);
-                    GMIDlet.drawImageAt(29 + levelTypes[progress - 1], 0, GameBase.screenHeight - 19, 36);
+                        GMIDlet.drawImageAt(20, GameBase.screenWidth, GameBase.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                    GMIDlet.drawImageAt(29 + levelTypes[progress - 1], 0, GameBase.screenHeight - 19, Graphics.BOTTOM | Graphics.LEFT);
                 } else if (super.currentScreen.mode == 9) {
                     GMIDlet.drawImageAt(34, GameBase.screenWidth, 49, Graphics.TOP | Graphics.RIGHT);
                     GMIDlet.drawGridCellAt(33, 124, 45, 5, 1, getPageIndex(countCompleted()), 0);
@@ -605,7 +605,7 @@ public final class GameCanvas extends GameBase {
                     GMIDlet.drawImageAt(34, GameBase.screenWidth, 49, Graphics.TOP | Graphics.RIGHT);
                     GMIDlet.drawGridCellAt(33, 124, 45, 5, 1, getPageIndex(countCompleted()), 0);
                     if (GMIDlet.images[21] != null)
-                        GMIDlet.drawImageAt(21, 0, 0 + GameBase.screenHeight, 36);
+                        GMIDlet.drawImageAt(21, 0, GameBase.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
                     int iconIdx = -1;
                     switch (super.currentScreen.mode) {
@@ -641,15 +641,15 @@ public final class GameCanvas extends GameBase {
                             break;
                     }
                     if (GMIDlet.images[21] != null && super.currentScreen.mode != 7)
-                        GMIDlet.drawImageAt(21, 0, 0 + GameBase.screenHeight, 36);
+                        GMIDlet.drawImageAt(21, 0, GameBase.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     if (iconIdx != -1 && GMIDlet.images[iconIdx] != null)
                         GMIDlet.drawImageAt(iconIdx, 64, 119, Graphics.TOP | Graphics.LEFT);
                     if (GMIDlet.images[20] != null && super.currentScreen.mode != 7)
-                        GMIDlet.drawImageAt(20, GameBase.screenWidth, 0 + GameBase.screenHeight, 40);
+                        GMIDlet.drawImageAt(20, GameBase.screenWidth, GameBase.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
             // The header fill ends where the image 36 strip starts, above the bottom bar.
-            int topY = GameBase.screenHeight - bottomBarHeight - GMIDlet.getImageHeight(36) + 0;
+            int topY = GameBase.screenHeight - bottomBarHeight - GMIDlet.getImageHeight(36);
             g.setColor(0x12004d);
             g.fillRect(0, 0, GameBase.screenWidth, topY);
 
@@ -658,7 +658,7 @@ public final class GameCanvas extends GameBase {
                 GMIDlet.drawImageAt(19, 0, topY, Graphics.LEFT | Graphics.TOP);
 
             if (GameBase.demo)
-                GMIDlet.drawImageAt(4, GameBase.screenWidth, 0, 24);
+                GMIDlet.drawImageAt(4, GameBase.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 
             GMIDlet.drawImageAt(35, 14, 6, Graphics.LEFT | Graphics.TOP);
             // Screen 5 repaints its own split background over the generic one, with the boundary
@@ -670,7 +670,7 @@ public final class GameCanvas extends GameBase {
                 g.fillRect(0, 134, GameBase.screenWidth, GameBase.screenHeight - 134);
                 GMIDlet.drawImageAt(36, 0, 134, Graphics.LEFT | Graphics.TOP);
                 if (GameBase.demo)
-                    GMIDlet.drawImageAt(4, GameBase.screenWidth, 0, 24);
+                    GMIDlet.drawImageAt(4, GameBase.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
@@ -738,7 +738,7 @@ public final class GameCanvas extends GameBase {
                 int pageIdx = getPageIndex(completed);
                 item = list.addEntry(1, (new StringBuffer()).append(GameBase.texts[6]).append(":").toString());
                 item.yPos = 20;
-                String wrapped[] = ItemList.wrapText(GameBase.texts[0 + pageIdx], super.getWidth() - 10, 0);
+                String wrapped[] = ItemList.wrapText(GameBase.texts[pageIdx], super.getWidth() - 10, 0);
                 int insertAt = list.items.size();
                 list.addEntry(2, wrapped);
                 for (int idx = 0; idx < wrapped.length; idx++) {
@@ -817,7 +817,7 @@ public final class GameCanvas extends GameBase {
                 list.listener = this;
                 list.resetSelection();
                 pageIdx = getPageIndex(countCompleted());
-                menuLines = ItemList.wrapText(GameBase.texts[0 + pageIdx], super.getWidth() - 10, 0);
+                menuLines = ItemList.wrapText(GameBase.texts[pageIdx], super.getWidth() - 10, 0);
                 break;
 
             case 69:

@@ -393,19 +393,20 @@ public final class ItemList implements Runnable {
 
 	public final void onKey(int i) {
 		UiItem obj = null;
-		if ((i == -2 || i == 56) && !busy) {
+		if ((i == -2 || i == Canvas.KEY_NUM8) && !busy) {
 			moveSelection(false);
 			display.repaint();
-		} else if ((i == -1 || i == 50) && !busy) {
+		} else if ((i == -1 || i == Canvas.KEY_NUM2) && !busy) {
 			moveSelection(true);
 			display.repaint();
 		} else if (selectedItem != null && (selectedItem.type == 0 || selectedItem.type == 8)) {
 			// Left/right, fire and the numeric keys cycle a multi-value item's index with
 			// wrap-around. Left and right on a plain item produce no action.
-			if (i == -3 || i == -4 || i == 0 || i == -6 || i == -5 || i == 53 || i == 52 || i == 54) {
+			if (i == -3 || i == -4 || i == 0 || i == -6 || i == -5 || i == Canvas.KEY_NUM5 || i == Canvas.KEY_NUM4
+					|| i == Canvas.KEY_NUM6) {
 				obj = selectedItem;
 				if ((selectedItem.content instanceof Object[]) && selectedItem.type == 0) {
-					if (i == -3 || i == 52) {
+					if (i == -3 || i == Canvas.KEY_NUM4) {
 						if (--selectedItem.index < 0) {
 							selectedItem.index = ((Object[]) selectedItem.content).length - 1;
 						}
@@ -414,20 +415,20 @@ public final class ItemList implements Runnable {
 					}
 				} else if (selectedItem.resourceIds != null && selectedItem.resourceIds.length > 1
 						&& selectedItem.type == 0) {
-					if (i == -3 || i == 52) {
+					if (i == -3 || i == Canvas.KEY_NUM4) {
 						if (--selectedItem.index < 0) {
 							selectedItem.index = selectedItem.resourceIds.length - 1;
 						}
 					} else if (++selectedItem.index >= selectedItem.resourceIds.length) {
 						selectedItem.index = 0;
 					}
-				} else if (i == -3 || i == -4 || i == 52 || i == 54) {
+				} else if (i == -3 || i == -4 || i == Canvas.KEY_NUM4 || i == Canvas.KEY_NUM6) {
 					obj = null;
 				}
 			}
 			display.repaint();
 		}
-		if (obj == null && (i == -6 || i == -5 || i == 0 || !busy && i == 53) && leftItem != null) {
+		if (obj == null && (i == -6 || i == -5 || i == 0 || !busy && i == Canvas.KEY_NUM5) && leftItem != null) {
 			obj = leftItem;
 		}
 		if (obj == null && i == -7 && rightItem != null && !busy
@@ -465,12 +466,12 @@ public final class ItemList implements Runnable {
 		}
 		if (topImageIndex >= 0) {
 			// Centres on the whole display width by undoing the current x translation.
-			GMIDlet.drawImageAt(topImageIndex, -g.getTranslateX() + (display.getWidth() >> 1), 24, 17);
+			GMIDlet.drawImageAt(topImageIndex, -g.getTranslateX() + (display.getWidth() >> 1), 24, Graphics.TOP | Graphics.HCENTER);
 			g.translate(0, GMIDlet.getImageHeight(topImageIndex));
 		}
 		if (titleIndex >= 0) {
 			g.setColor(0xff5900);
-			BitmapFont.drawString(0, GameBase.strings[titleIndex], width >> 1, 28, 17);
+			BitmapFont.drawString(0, GameBase.strings[titleIndex], width >> 1, 28, Graphics.TOP | Graphics.HCENTER);
 			g.translate(0, BitmapFont.getGlyphHeight(0));
 		}
 		if (topImageIndex >= 0 || titleIndex >= 0) {
@@ -480,14 +481,14 @@ public final class ItemList implements Runnable {
 			int leftX = -g.getTranslateX() + 2;
 			int rightX = -g.getTranslateX() + GameBase.screenWidth - 2;
 			if (leftIcon != null) {
-				g.drawImage(leftIcon, leftX, height - 1 - leftIcon.getHeight(), 20);
+				g.drawImage(leftIcon, leftX, height - 1 - leftIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
 			} else if (leftLabel != null) {
-				BitmapFont.drawString(0, leftLabel, leftX, height - 1, 36);
+				BitmapFont.drawString(0, leftLabel, leftX, height - 1, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (rightIcon != null) {
-				g.drawImage(rightIcon, rightX, height - 1 - rightIcon.getHeight(), 24);
+				g.drawImage(rightIcon, rightX, height - 1 - rightIcon.getHeight(), Graphics.TOP | Graphics.RIGHT);
 			} else if (rightLabel != null) {
-				BitmapFont.drawString(0, rightLabel, rightX, height - 1, 40);
+				BitmapFont.drawString(0, rightLabel, rightX, height - 1, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 		int centerX = width >> 1;

@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sprite
@@ -326,7 +327,7 @@ public final class Sprite
             break;
           }
         }
-        GameBase.graphics.drawRegion(image, srcX, srcY, width, height, n, k + i2, m + j2, 20);
+        GameBase.graphics.drawRegion(image, srcX, srcY, width, height, n, k + i2, m + j2, Graphics.TOP | Graphics.LEFT);
       }
     }
     return true;

@@ -185,20 +185,20 @@ public final class TileMap
         GMIDlet.graphics.setClip(0, 0, clipW, clipH);
         GMIDlet.graphics.drawImage(this.cacheImage, -(offX + (this.subX << tileShift)), 
             -(offY + (this.subY << tileShift)), 
-            20);
+            Graphics.TOP | Graphics.LEFT);
       }
       if ((rightW > 0) && (clipH > 0)) {
         GMIDlet.graphics.setClip(clipW, 0, rightW, clipH);
-        GMIDlet.graphics.drawImage(this.cacheImage, clipW, -(offY + (this.subY << tileShift)), 20);
+        GMIDlet.graphics.drawImage(this.cacheImage, clipW, -(offY + (this.subY << tileShift)), Graphics.TOP | Graphics.LEFT);
       }
 
       if ((clipW > 0) && (bottomH > 0)) {
         GMIDlet.graphics.setClip(0, clipH, clipW, bottomH);
-        GMIDlet.graphics.drawImage(this.cacheImage, -(offX + (this.subX << tileShift)), clipH, 20);
+        GMIDlet.graphics.drawImage(this.cacheImage, -(offX + (this.subX << tileShift)), clipH, Graphics.TOP | Graphics.LEFT);
       }
       if ((rightW > 0) && (bottomH > 0)) {
         GMIDlet.graphics.setClip(clipW, clipH, rightW, bottomH);
-        GMIDlet.graphics.drawImage(this.cacheImage, clipW, clipH, 20);
+        GMIDlet.graphics.drawImage(this.cacheImage, clipW, clipH, Graphics.TOP | Graphics.LEFT);
       }
     } else {
       // Without the cache, tiles are painted straight onto the screen graphics each frame,
@@ -331,7 +331,7 @@ public final class TileMap
       rotation, 
       destX, 
       destY, 
-      20);
+      Graphics.TOP | Graphics.LEFT);
   }
 
   public final void load(DataInputStream stream)

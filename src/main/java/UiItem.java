@@ -209,10 +209,9 @@ public final class UiItem {
 				case 9: // MENU_ITEM - two-column text (label + value/action)
 				{
 					String[] strArray = (String[]) content;
-					BitmapFont.drawString(fontId, strArray[0], xOffset, yPos, 20);
-					// Anchor 20 is TOP|LEFT for the label; 24 is TOP|RIGHT, so the value ends at
-					// xOffset + index.
-					BitmapFont.drawString(fontId, strArray[1], xOffset + index, yPos, 24);
+					BitmapFont.drawString(fontId, strArray[0], xOffset, yPos, Graphics.TOP | Graphics.LEFT);
+					// The value is right-aligned, so it ends at xOffset + index.
+					BitmapFont.drawString(fontId, strArray[1], xOffset + index, yPos, Graphics.TOP | Graphics.RIGHT);
 				}
 					break;
 
