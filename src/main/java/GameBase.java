@@ -550,7 +550,7 @@ public class GameBase extends Canvas implements Runnable {
 				(list = new ItemList(getWidth() - 10, getHeight(), 0, -1, id)).rowHeight = 17;
 				list.originX = list.width / 2;
 				list.addEntry(2, strings[40]);
-				(item = new UiItem(0, 23, mainMenu)).spacing = 6;
+				(item = new UiItem(0, 23, mainMenu)).action = 6;
 				list.leftItem = item;
 				list.rightItem = new UiItem(3, 24, optionsMenu);
 				list.listener = this;
@@ -561,19 +561,19 @@ public class GameBase extends Canvas implements Runnable {
 				(list = new ItemList(getWidth() - 10, getHeight(), 0, -1, id)).padding = 0;
 
 				(item = new UiItem(0, new int[] { 22, 43, 44, 45 }, null)).iconIndex = 57;
-				item.spacing = 20;
+				item.action = 20;
 				item.index = getSaved(1);
-				list.addAt(item, item.spacing);
+				list.addAt(item, item.action);
 
 				(item = new UiItem(0, new int[] { 47, 56, 55 }, null)).iconIndex = 18;
-				item.spacing = 8;
+				item.action = 8;
 				item.index = getSaved(2);
-				list.addAt(item, item.spacing);
+				list.addAt(item, item.action);
 
 				(item = new UiItem(0, new int[] { 22, 21 }, null)).iconIndex = 19;
-				item.spacing = 9;
+				item.action = 9;
 				item.index = getSaved(0);
-				list.addAt(item, item.spacing);
+				list.addAt(item, item.action);
 
 				// The language choice is offered only outside a game.
 				if (game == null && languageCount > 1) {
@@ -583,14 +583,14 @@ public class GameBase extends Canvas implements Runnable {
 					}
 
 					(item = new UiItem(0, labels, null)).iconIndex = 11; //MAIN LANGUAGE
-					item.spacing = 10;
+					item.action = 10;
 					item.index = languageIndex;
 					item.yPos = 2;
-					list.addAt(item, item.spacing);
+					list.addAt(item, item.action);
 					list.flags |= 0x2000;
 				}
 
-				(item = new UiItem(3, 14, back)).spacing = 11;
+				(item = new UiItem(3, 14, back)).action = 11;
 				list.rightItem = item;
 				list.listener = this;
 				list.resetSelection();
@@ -666,7 +666,7 @@ public class GameBase extends Canvas implements Runnable {
 					try {
 						data = new DataInputStream(getClass().getResourceAsStream("/lp__".concat(languages[n])));
 						item = languageList.addEntry(0, GMIDlet.readImage(data));
-						item.spacing = 25 + n;
+						item.action = 25 + n;
 					} catch (Exception e) {
 						System.out.println("language picture read error:" + languages[n]);
 					} finally {
@@ -700,7 +700,7 @@ public class GameBase extends Canvas implements Runnable {
 				portalList.originX = (mainMenu.width >> 1) + 5;
 				portalList.addEntry(2, strings[42]);
 				portalList.leftItem = new UiItem(0, 23, mainMenu);
-				portalList.leftItem.spacing = 19;
+				portalList.leftItem.action = 19;
 				portalList.rightItem = new UiItem(3, 24, mainMenu);
 				portalList.resetSelection();
 				portalList.listener = this;
@@ -720,10 +720,10 @@ public class GameBase extends Canvas implements Runnable {
 				
 				playList.addItem(item);
 
-				(item = new UiItem(0, 23)).spacing = 21; //LEFT NEW GAME
+				(item = new UiItem(0, 23)).action = 21; //LEFT NEW GAME
 				playList.leftItem = item;
 				playList.rightItem = new UiItem(3, 24, back);
-				playList.rightItem.spacing = 22; //CONTINUE PLAY
+				playList.rightItem.action = 22; //CONTINUE PLAY
 				playList.listener = this;
 				playList.resetSelection();
 				
@@ -740,7 +740,7 @@ public class GameBase extends Canvas implements Runnable {
 				list.addEntry(2, readDemoMessage());
 				if (demoUrl != null) {
 					list.leftItem = new UiItem(0, 23);
-					list.leftItem.spacing = 58; //BUY NOW
+					list.leftItem.action = 58; //BUY NOW
 					list.rightItem = new UiItem(3, 24, mainMenu);
 				} else {
 					list.rightItem = new UiItem(3, 14, mainMenu);
@@ -755,7 +755,7 @@ public class GameBase extends Canvas implements Runnable {
 				list.originX =screenWidth >> 1;
 				list.addIndexedEntry(2, 59, null);
 				list.leftItem = new UiItem(0, 23);
-				list.leftItem.spacing = 60;
+				list.leftItem.action = 60;
 				list.rightItem = new UiItem(3, 24, back);
 				list.resetSelection();
 				list.listener = this;
@@ -765,7 +765,7 @@ public class GameBase extends Canvas implements Runnable {
 				(list = new ItemList(getWidth() - 10, getHeight(), 0, -1, id)).rowHeight = 17;
 				list.originX = (list.width) / 2;
 				list.addEntry(2, strings[58]);
-				(item = new UiItem(0, 23, null)).spacing = 4;
+				(item = new UiItem(0, 23, null)).action = 4;
 				list.leftItem = item;
 				list.rightItem = new UiItem(3, 24, mainMenu);
 				list.listener = this;
@@ -780,9 +780,9 @@ public class GameBase extends Canvas implements Runnable {
 		if (item == null) {
 			return;
 		}
-		// Item spacing serves as the action id. Language-list entries use 25 + n, so entry 27
+		// Language-list entries use action 25 + n, so entry 27
 		// selects language 2.
-		switch (item.spacing) {
+		switch (item.action) {
 			case 3 :
 				setScreen(createScreen(9, list));
 				break;
@@ -884,8 +884,8 @@ public class GameBase extends Canvas implements Runnable {
 				setScreen(createScreen(77, list));
 				break;
 			default :
-				if (item.spacing >= 25 && item.spacing <= 45 && languageCount > 1) { //request language
-					languageIndex = (byte) (item.spacing - 25);
+				if (item.action >= 25 && item.action <= 45 && languageCount > 1) { //request language
+					languageIndex = (byte) (item.action - 25);
 					loadTextsForLanguage();
 					BitmapFont.loadFont(getClass());
 					saveState();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Menu-side canvas of the game: loads level tables and sprites, saves and restores progress,
- * builds the menu screens and routes their actions by each item's spacing code.
+ * builds the menu screens and routes their actions by each item's action id.
  */
 public final class GameCanvas extends GameBase {
     public static int progress = 1;
@@ -384,9 +384,9 @@ public final class GameCanvas extends GameBase {
 
     public final void paintOverlay(Graphics g, int sign, ItemList list, UiItem item, boolean scrolling) {
         super.paintOverlay(g, sign, list, item, scrolling);
-        // Spacing 500 marks the progress row of the stats screen, which draws the marker sprite
+        // Action 500 marks the progress row of the stats screen, which draws the marker sprite
         // and the completion bar.
-        if (item.spacing == 500) {
+        if (item.action == 500) {
             pairSprites[0].draw(5, item.yPos + 24);
             pairSprites[0].step();
             GameState.drawProgressBar(26, countCompleted(), 24, 28, 13, 110, 0x61b7fb, 0x4583a0, 0xcebda4, 0xca5200, 0xee6f00, 0xb0dbfd, 0x3d516b,
@@ -489,9 +489,9 @@ public final class GameCanvas extends GameBase {
             case 70:
             case 71:
             case 72:
-                // Level entries carry spacing 100 + level index, so subtracting 100 gives the
+                // Level entries carry action 100 + level index, so subtracting 100 gives the
                 // index into bestTimes.
-                int idx = super.currentScreen.selectedItem.spacing - 100;
+                int idx = super.currentScreen.selectedItem.action - 100;
                 int bestTime;
                 if ((bestTime = bestTimes[idx]) != 0) {
                     int col1 = -g.getTranslateX() + 8;
@@ -564,7 +564,7 @@ public final class GameCanvas extends GameBase {
                     if (GMIDlet.images[20] != null)
                         GMIDlet.drawImageAt(20, GameBase.screenWidth, GameBase.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     int iconIdx = -1;
-                    switch (super.currentScreen.selectedItem.spacing) {
+                    switch (super.currentScreen.selectedItem.action) {
                         case 151:
                             // The icon follows the type of the current frontier level; images 29
                             // to 32 are the type icons.
@@ -610,9 +610,9 @@ public final class GameCanvas extends GameBase {
                     int iconIdx = -1;
                     switch (super.currentScreen.mode) {
                         case 4:
-                            if (super.currentScreen.selectedItem.spacing == 12) {
+                            if (super.currentScreen.selectedItem.action == 12) {
                                 iconIdx = 22;
-                            } else if (super.currentScreen.selectedItem.spacing == 200) {
+                            } else if (super.currentScreen.selectedItem.action == 200) {
                                 iconIdx = 26;
                             } else {
                                 // Other main-menu rows map to icons 22 upward by their position,
@@ -688,7 +688,7 @@ public final class GameCanvas extends GameBase {
                     item = new UiItem(1, -1, GameBase.texts[29]);
                     item.fontId = 2;
                 }
-                item.spacing = 200;
+                item.action = 200;
                 list.items.insertElementAt(item, 1);
                 list.resetSelection();
             }
@@ -733,7 +733,7 @@ public final class GameCanvas extends GameBase {
                 item.fontId = 0;
                 int completed = countCompleted();
                 item = list.addEntry(1, (new StringBuffer()).append(GameBase.texts[5]).append(":").toString());
-                item.spacing = 500;
+                item.action = 500;
                 item.yPos = 10;
                 int pageIdx = getPageIndex(completed);
                 item = list.addEntry(1, (new StringBuffer()).append(GameBase.texts[6]).append(":").toString());
@@ -753,7 +753,7 @@ public final class GameCanvas extends GameBase {
                     list.addItem(subItem);
                     UiItem colorItem = new UiItem(4, null, GMIDlet.images[42]);
                     colorItem.iconIndex = 60;
-                    colorItem.spacing = 59;
+                    colorItem.action = 59;
                     list.leftItem = colorItem;
                 }
                 list.rightItem = new UiItem(3, 14, super.mainMenu);
@@ -801,15 +801,15 @@ public final class GameCanvas extends GameBase {
                 list.leftItem = new UiItem(0, 6);
                 if (GameBase.demo && GameBase.demoLimitReached) {
                     GameBase.demoLimitReached = false;
-                    list.leftItem.spacing = 57;
+                    list.leftItem.action = 57;
                 } else if (extraProgress == 0 && countCompleted() >= 13) {
                     extraProgress = 26;
                     UiItem first = (UiItem) super.mainMenu.items.elementAt(1);
                     first.type = 0;
                     first.fontId = 0;
-                    list.leftItem.spacing = 201;
+                    list.leftItem.action = 201;
                 } else if (progress == 22) {
-                    list.leftItem.spacing = 6;
+                    list.leftItem.action = 6;
                     list.rightItem = null;
                 } else {
                     setupRetryButton(list);
@@ -825,9 +825,9 @@ public final class GameCanvas extends GameBase {
                 list.flags |= 1;
                 list.listener = this;
                 list.rightItem = new UiItem(0, 14);
-                list.rightItem.spacing = 12;
+                list.rightItem.action = 12;
                 // Each category screen lists reached levels of one type whose lock value is not
-                // negative, tagged with spacing 100 + index.
+                // negative, tagged with action 100 + index.
                 for (int levelIdx = 0; levelIdx < progress; levelIdx++) {
                     byte lockState;
                     if (levelTypes[levelIdx] == 0 && (lockState = levelLocks[levelIdx]) >= 0)
@@ -841,7 +841,7 @@ public final class GameCanvas extends GameBase {
                 list.flags |= 1;
                 list.listener = this;
                 list.rightItem = new UiItem(0, 14);
-                list.rightItem.spacing = 12;
+                list.rightItem.action = 12;
                 for (int levelIdx = 0; levelIdx < progress; levelIdx++) {
                     byte lockState;
                     if (levelTypes[levelIdx] == 1 && (lockState = levelLocks[levelIdx]) >= 0)
@@ -855,7 +855,7 @@ public final class GameCanvas extends GameBase {
                 list.flags |= 1;
                 list.listener = this;
                 list.rightItem = new UiItem(0, 14);
-                list.rightItem.spacing = 12;
+                list.rightItem.action = 12;
                 for (int levelIdx = 0; levelIdx < progress; levelIdx++) {
                     byte lockState;
                     if (levelTypes[levelIdx] == 2 && (lockState = levelLocks[levelIdx]) >= 0)
@@ -869,7 +869,7 @@ public final class GameCanvas extends GameBase {
                 list.flags |= 1;
                 list.listener = this;
                 list.rightItem = new UiItem(0, 14);
-                list.rightItem.spacing = 12;
+                list.rightItem.action = 12;
                 for (int levelIdx = 0; levelIdx < progress; levelIdx++) {
                     byte lockState;
                     if (levelTypes[levelIdx] == 3 && (lockState = levelLocks[levelIdx]) >= 0)
@@ -894,7 +894,7 @@ public final class GameCanvas extends GameBase {
                 list.originX = list.width / 2;
                 list.addEntry(2, GameBase.strings[62]);
                 UiItem leftBtn = new UiItem(0, 23, super.mainMenu);
-                leftBtn.spacing = 502;
+                leftBtn.action = 502;
                 list.leftItem = leftBtn;
                 list.rightItem = new UiItem(3, 24, parentList);
                 list.listener = this;
@@ -909,7 +909,7 @@ public final class GameCanvas extends GameBase {
                 item.yPos = 34;
                 list.addItem(item);
                 list.leftItem = new UiItem(0, 6);
-                list.leftItem.spacing = 151;
+                list.leftItem.action = 151;
                 list.listener = this;
                 list.resetSelection();
                 break;
@@ -957,13 +957,13 @@ public final class GameCanvas extends GameBase {
             // Needs progress of at least 2; when the next level is a new type, the intro screen
             // (156) is shown before it instead of opening it directly.
             boolean flag1 = levelTypes[progress - 2] != levelTypes[progress - 1];
-            itemList.leftItem.spacing = flag1 ? 156 : 151;
+            itemList.leftItem.action = flag1 ? 156 : 151;
             itemList.rightItem = new UiItem(0, 14);
-            itemList.rightItem.spacing = 150;
+            itemList.rightItem.action = 150;
         } else if (selectedLevel == 20) {
-            itemList.leftItem.spacing = 3;
+            itemList.leftItem.action = 3;
         } else {
-            itemList.leftItem.spacing = 150;
+            itemList.leftItem.action = 150;
         }
     }
 
@@ -971,27 +971,27 @@ public final class GameCanvas extends GameBase {
         super.handleAction(item, parentList);
         if (item == null)
             return;
-        // Spacing ranges dispatch before the switch: 157 to 160 open help screens 14 to 17, 100 to
+        // Action ranges dispatch before the switch: 157 to 160 open help screens 14 to 17, 100 to
         // 131 open that level, 161 to 165 open extra slots 26 to 30.
-        if (item.spacing >= 157 && item.spacing < 161) {
-            setScreen(createScreen(14 + (item.spacing - 157), parentList));
+        if (item.action >= 157 && item.action < 161) {
+            setScreen(createScreen(14 + (item.action - 157), parentList));
             return;
         }
-        if (item.spacing >= 100 && item.spacing < 132) {
-            GameBase.startPage = item.spacing - 100;
+        if (item.action >= 100 && item.action < 132) {
+            GameBase.startPage = item.action - 100;
             GameState.resumed = false;
             openLevel();
             return;
         }
-        if (item.spacing >= 161 && item.spacing <= 165) {
-            int slotIdx = item.spacing - 161;
+        if (item.action >= 161 && item.action <= 165) {
+            int slotIdx = item.action - 161;
             GameBase.startPage = 26 + slotIdx;
             GameState.resumed = false;
             selectedSlot = slotIdx;
             openLevel();
             return;
         }
-        switch (item.spacing) {
+        switch (item.action) {
             case 10:
                 GMIDlet.images[0] = loadImage("/title__");
                 break;

@@ -66,8 +66,8 @@ public final class ItemList implements Runnable {
 		originX = 18;
 	}
 
-	public final void addAt(UiItem item, int spacing) {
-		item.spacing = spacing;
+	public final void addAt(UiItem item, int action) {
+		item.action = action;
 		addItem(item);
 	}
 

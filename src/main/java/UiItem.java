@@ -34,7 +34,8 @@ public final class UiItem {
 	/** Font index for text rendering */
 	public int fontId;
 
-	public int spacing;
+	/** Action id handed to the list's listener */
+	public int action;
 
 	public UiItem(int type, int[] resourceIds, Object content) {
 

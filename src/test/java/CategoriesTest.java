@@ -33,6 +33,6 @@ public class CategoriesTest extends Phone {
 	}
 
 	private static String actions() {
-		return rows(item -> item.spacing, " ");
+		return rows(item -> item.action, " ");
 	}
 }

@@ -9,10 +9,10 @@ public class ExtrasTest extends Phone {
 		start();
 		toMainMenu();
 		UiItem row = (UiItem) g.mainMenu.items.elementAt(1);
-		assertEquals(200, row.spacing);
+		assertEquals(200, row.action);
 		assertEquals(1, row.type); // locked: shown, not selectable
 		press(DOWN);
-		assertEquals(3, g.currentScreen.selectedItem.spacing);
+		assertEquals(3, g.currentScreen.selectedItem.action);
 
 		// eleven completions: levels 1-5 in time without a life lost, level 6 late without a life lost
 		for (int level = 1; level <= 6; level++) {
@@ -22,7 +22,7 @@ public class ExtrasTest extends Phone {
 		openLevel(0); // two more
 		runRight();
 		waitScreen(68);
-		assertEquals(201, g.currentScreen.leftItem.spacing);
+		assertEquals(201, g.currentScreen.leftItem.action);
 		assertEquals(0, row.type);
 		press(LEFT_SOFT);
 		waitScreen(76); // the unlock text
@@ -40,6 +40,6 @@ public class ExtrasTest extends Phone {
 		waitScreen(75);
 		assertEquals(8, GameState.phase);
 		assertEquals(2, g.currentScreen.items.size());
-		assertEquals(162, g.currentScreen.selectedItem.spacing);
+		assertEquals(162, g.currentScreen.selectedItem.action);
 	}
 }

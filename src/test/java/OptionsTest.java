@@ -16,7 +16,7 @@ public class OptionsTest extends Phone {
 		toMainMenu();
 		choose(7);
 		waitScreen(3);
-		assertEquals(20, g.currentScreen.selectedItem.spacing);
+		assertEquals(20, g.currentScreen.selectedItem.action);
 		press(RIGHT); // music volume 1 -> 2
 		assertEquals(2, GameBase.getSaved(1));
 		press(DOWN);

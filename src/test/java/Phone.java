@@ -115,10 +115,10 @@ public class Phone {
 
 	/** Moves down the current list to the row with this action and fires it. */
 	static void choose(int action) {
-		for (int i = 0; i < 20 && g.currentScreen.selectedItem.spacing != action; i++) {
+		for (int i = 0; i < 20 && g.currentScreen.selectedItem.action != action; i++) {
 			press(DOWN);
 		}
-		assertEquals(action, g.currentScreen.selectedItem.spacing);
+		assertEquals(action, g.currentScreen.selectedItem.action);
 		press(FIRE);
 	}
 

@@ -21,7 +21,7 @@ public class ResetTest extends Phone {
 		waitScreen(4);
 		choose(12);
 		waitScreen(67);
-		assertEquals(501, g.currentScreen.selectedItem.spacing);
+		assertEquals(501, g.currentScreen.selectedItem.action);
 		press(FIRE);
 		waitScreen(78);
 		press(LEFT_SOFT);

@@ -24,7 +24,7 @@ public class TrialTest extends Phone {
 		waitScreen(4);
 		choose(12);
 		waitScreen(67);
-		assertEquals(57, g.currentScreen.selectedItem.spacing);
+		assertEquals(57, g.currentScreen.selectedItem.action);
 		press(FIRE);
 		waitScreen(-1);
 		press(LEFT_SOFT);
