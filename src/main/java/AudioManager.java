@@ -42,7 +42,7 @@ public final class AudioManager implements PlayerListener {
 
     public static final void configureForDevice() {
         if (soundMap == null) {
-            // Every id starts unmapped (-1) so playSound2 can reject ids that readSounds never
+            // Every id starts unmapped (-1) so playSound can reject ids that readSounds never
             // assigned.
             soundMap = new int[17];
             for (int i = 0; i < soundMap.length; i++) {
@@ -112,9 +112,9 @@ public final class AudioManager implements PlayerListener {
 
     private static final void setLoop(Player p, int soundId) throws Exception {
         int loopCount = 1;
-        // The sound whose id equals GameBase.mode, and id 0, loop without end (-1); all
+        // The sound whose id equals GameBase.gameMusic, and id 0, loop without end (-1); all
         // others play once.
-        if (soundId == GameBase.mode || soundId == 0) {
+        if (soundId == GameBase.gameMusic || soundId == 0) {
             loopCount = -1;
         }
         p.setLoopCount(loopCount);
@@ -142,7 +142,7 @@ public final class AudioManager implements PlayerListener {
         currentMusicIndex = -1;
     }
 
-    public static final void playSound2(int soundId) {
+    public static final void playSound(int soundId) {
         if (soundMap == null || soundId < 0 || soundId >= soundMap.length || soundMap[soundId] < 0) {
             return; // Unknown id
         }
@@ -160,19 +160,19 @@ public final class AudioManager implements PlayerListener {
         }
 
         // Ids above 7 are effects and go to the sfx slot; ids 0..7 are background music.
-        boolean handleM = soundId > 7; // TRUE if we are dealing with 'effect' sounds
+        boolean isSfx = soundId > 7; // TRUE if we are dealing with 'effect' sounds
 
         int index = soundMap[soundId];
         try {
             // If sound is not loaded...
             if (sounds[index] instanceof byte[]) {
-                sounds[index] = loadSound2(index);
+                sounds[index] = loadSound(index);
                 if (sounds[index] == null) {
                     return;
                 }
             }
 
-            if (handleM) {
+            if (isSfx) {
                 // SFX, skipped while another one is still playing
                 if (currentSfxIndex >= 0) {
                     // An effect is dropped rather than cut in while the previous effect is still
@@ -198,7 +198,7 @@ public final class AudioManager implements PlayerListener {
 
             // And start the sound
             if (startPlayer((Player) sounds[index])) {
-                if (handleM) {
+                if (isSfx) {
                     currentSfxIndex = index;
                 } else {
                     currentMusicIndex = index;
@@ -212,7 +212,7 @@ public final class AudioManager implements PlayerListener {
                 // A player that did not start has already been closed by startPlayer, so the slot
                 // is cleared. The raw bytes are gone, so this sound cannot be played again.
                 sounds[index] = null;
-                if (handleM) {
+                if (isSfx) {
                     currentSfxIndex = -1;
                 } else {
                     currentMusicIndex = -1;
@@ -271,7 +271,7 @@ public final class AudioManager implements PlayerListener {
      * Loads and returns a sound.
      * @param soundId The index in the sounds array of the sound to load.
      */
-    private static final Player loadSound2(int soundId) {
+    private static final Player loadSound(int soundId) {
         return createPlayer((byte[]) sounds[soundId]);
     }
 

@@ -373,7 +373,7 @@ public final class GMIDlet extends MIDlet
 		return b & 255;
 	}
 	
-	public static final void vibrate2()
+	public static final void vibrate()
 	{
 		// check for vibration flag
 		if(GameBase.getSaved(0) == 1)

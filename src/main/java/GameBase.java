@@ -25,7 +25,7 @@ public class GameBase extends Canvas implements Runnable {
 
 	public static int screenWidth;
 	public static int screenHeight;
-	public static int mode = 1;
+	public static int gameMusic = 1;
 	// -3 splash, -1 loading, 1 in game, 2 menu screens
 	public int screenState = -3;
 	public int threadState = 1;
@@ -270,7 +270,7 @@ public class GameBase extends Canvas implements Runnable {
 									if ((now = System.currentTimeMillis()) > wakeTime) {
 										wakeTime = Long.MAX_VALUE;
 										if (game == null) {
-											AudioManager.playSound2(0);
+											AudioManager.playSound(0);
 										}
 									}
 
@@ -492,13 +492,13 @@ public class GameBase extends Canvas implements Runnable {
 			} else {
 				AudioManager.setVolume(value);
 				if (game == null && previous == 0) {
-					AudioManager.playSound2(0);
+					AudioManager.playSound(0);
 				}
 			}
 		}
 		if (index == 2 && saveData[1] > 0) {
 			if (previous == 1 && (value == 0 || value == 2) && game == null) {
-				AudioManager.playSound2(0);
+				AudioManager.playSound(0);
 			}
 			if (value == 1 && (previous == 0 || previous == 2)) {
 				AudioManager.stopAll();
@@ -809,7 +809,7 @@ public class GameBase extends Canvas implements Runnable {
 			case 9 :
 				setSaved(0, item.index);
 				if (item.index > 0) {
-					GMIDlet.vibrate2();
+					GMIDlet.vibrate();
 				}
 				break;
 			case 10 : //LANGUAGE
@@ -834,7 +834,7 @@ public class GameBase extends Canvas implements Runnable {
 			case 16 : //CONTINUE GAME
 				setScreen(null);
 				threadState = 5;
-				AudioManager.playSound2(mode);
+				AudioManager.playSound(gameMusic);
 				break;
 			case 18 :
 				setScreen(createScreen(8, list));
@@ -909,7 +909,7 @@ public class GameBase extends Canvas implements Runnable {
 
 			currentScreen.updateLabels();
 			if (list == mainMenu) {
-				AudioManager.playSound2(0);
+				AudioManager.playSound(0);
 			}
 		} else {
 			ItemList.repaintThread = null;

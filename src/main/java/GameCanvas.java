@@ -1153,7 +1153,7 @@ public final class GameCanvas extends GameBase {
             results[selectedLevel << 2] = (byte) Math.min(3 - GameState.lives, results[selectedLevel << 2]);
         }
         GameBase.totalScore += GameState.levelScore;
-        AudioManager.playSound2(0);
+        AudioManager.playSound(0);
     }
 
     public static final String getLabel(int rowIdx, int colIdx) {

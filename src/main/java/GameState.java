@@ -125,7 +125,7 @@ public final class GameState implements Runnable {
 		}
 		loading = false;
 		canvas.setScreen(null);
-		AudioManager.playSound2(GameBase.mode);
+		AudioManager.playSound(GameBase.gameMusic);
 	}
 
 	private void respawn() {
@@ -278,7 +278,7 @@ public final class GameState implements Runnable {
 
 	private void loseLife() {
 		hazard = false;
-		GMIDlet.vibrate2();
+		GMIDlet.vibrate();
 		if (--lives <= 0) {
 			lives = 0;
 			done = true;

@@ -448,7 +448,7 @@ public final class ItemList implements Runnable {
 			if (listener != null) {
 				listener.handleAction(obj, this);
 			}
-			AudioManager.playSound2(102);
+			AudioManager.playSound(102);
 		}
 	}
 
