@@ -43,7 +43,7 @@ public class GameBase extends Canvas implements Runnable {
 
 	//Main Menu
 	public static int pageIndex;
-	public static int startPage;
+	public static int currentLevel;
 	public ItemList currentScreen;
 	public ItemList mainMenu, optionsMenu;
 
@@ -60,7 +60,7 @@ public class GameBase extends Canvas implements Runnable {
 	public static int[] scores;
 	public static String[] names;
 	public static int totalScore;
-	public Sprite session = null;
+	public Sprite flagSprite = null;
 	public boolean suspended = false;
 	 
 	public static boolean demoLimitReached = false;
@@ -156,9 +156,9 @@ public class GameBase extends Canvas implements Runnable {
 		if ((anchor & 1) != 0) {
 			x += -(screenWidth >> 1);
 		}
-		if (session != null) {
-			session.draw(x + 4, item.yPos);
-			session.step();
+		if (flagSprite != null) {
+			flagSprite.draw(x + 4, item.yPos);
+			flagSprite.step();
 		}
 	}
 
@@ -299,7 +299,7 @@ public class GameBase extends Canvas implements Runnable {
 							case 4 :
 								GameState.loading = true;
 
-								game.start(startPage);
+								game.start(currentLevel);
 								threadState = 5;
 								break;
 							case 5 :
@@ -684,12 +684,12 @@ public class GameBase extends Canvas implements Runnable {
 				languageList.resetSelection();
 				languageList.listener = this;
 				if (GameCanvas.flagIndex >= 0) {
-					session = new Sprite(Sprite.templates[GameCanvas.flagIndex]);
-					session.activate();
+					flagSprite = new Sprite(Sprite.templates[GameCanvas.flagIndex]);
+					flagSprite.activate();
 					Sprite.retainAt(GameCanvas.flagIndex, 0);
 					Sprite.refreshImages();
-					session.visible = true;
-					session.setAnimation(4);
+					flagSprite.visible = true;
+					flagSprite.setAnimation(4);
 				}
 	
 				screen = languageList;

@@ -52,10 +52,10 @@ public final class GameCanvas extends GameBase {
         }
         bottomBarHeight = GMIDlet.getImageHeight(20);
         if (topSpriteIndex >= 0) {
-            ItemList.scrollBar = new Sprite(Sprite.templates[topSpriteIndex]);
-            ItemList.scrollBar.activate();
-            ItemList.scrollBar.visible = true;
-            ItemList.scrollBar.setAnimation(0);
+            ItemList.selectionMarker = new Sprite(Sprite.templates[topSpriteIndex]);
+            ItemList.selectionMarker.activate();
+            ItemList.selectionMarker.visible = true;
+            ItemList.selectionMarker.setAnimation(0);
             Sprite.retain(topSpriteIndex);
         }
         // Bottom and pair sprites are kept across release calls and only built once; the top
@@ -109,7 +109,7 @@ public final class GameCanvas extends GameBase {
 
         GMIDlet.images[37] = null;
         if (topSpriteIndex >= 0) {
-            ItemList.scrollBar = null;
+            ItemList.selectionMarker = null;
             Sprite.release(topSpriteIndex);
         }
         if (pairSpriteIndex >= 0) {
@@ -332,7 +332,7 @@ public final class GameCanvas extends GameBase {
         short idx = (short)  (10 * (cmd.charAt(0) - 48 & 0xff) + (cmd.charAt(1) - 48 & 0xff));
         if (high == 0) {
             if (idx < levelCount) {
-                GameBase.startPage = idx;
+                GameBase.currentLevel = idx;
                 GameState.resumed = false;
                 openLevel();
             }
@@ -707,15 +707,15 @@ public final class GameCanvas extends GameBase {
                 list.addIndexedEntry(1, 31, null);
                 // Levels 26 to 30 are the extra slots and are labeled by slot number starting from
                 // 1.
-                if (GameBase.startPage >= 26 && GameBase.startPage <= 30) {
-                    UiItem item = new UiItem(1, -1, (new StringBuffer()).append(GameBase.texts[30]).append(" ").append((GameBase.startPage - 26) + 1).toString());
+                if (GameBase.currentLevel >= 26 && GameBase.currentLevel <= 30) {
+                    UiItem item = new UiItem(1, -1, (new StringBuffer()).append(GameBase.texts[30]).append(" ").append((GameBase.currentLevel - 26) + 1).toString());
                     item.fontId = 0;
                     list.addItem(item);
                 } else {
                     byte lockVal;
                     // A negative lock value means the level has no name entry, so no name row is
                     // added.
-                    if ((lockVal = levelLocks[GameBase.startPage]) >= 0) {
+                    if ((lockVal = levelLocks[GameBase.currentLevel]) >= 0) {
                         UiItem item = new UiItem(1, -1, GameBase.texts[11 + lockVal]);
                         item.fontId = 0;
                         list.addItem(item);
@@ -978,14 +978,14 @@ public final class GameCanvas extends GameBase {
             return;
         }
         if (item.action >= 100 && item.action < 132) {
-            GameBase.startPage = item.action - 100;
+            GameBase.currentLevel = item.action - 100;
             GameState.resumed = false;
             openLevel();
             return;
         }
         if (item.action >= 161 && item.action <= 165) {
             int slotIdx = item.action - 161;
-            GameBase.startPage = 26 + slotIdx;
+            GameBase.currentLevel = 26 + slotIdx;
             GameState.resumed = false;
             selectedSlot = slotIdx;
             openLevel();
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends GameBase {
                 break;
 
             case 151:
-                GameBase.startPage = progress - 1;
+                GameBase.currentLevel = progress - 1;
                 GameState.resumed = false;
                 openLevel();
                 break;
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends GameBase {
         // The previous game is disposed before a new one is built, so only one GameState is live.
         if (GameBase.game != null)
             GameBase.game.finish();
-        selectedLevel = GameBase.startPage;
+        selectedLevel = GameBase.currentLevel;
         GameBase.game = new GameState(this);
         setScreen(createScreen(5, null));
         super.threadState = 4;

@@ -13,7 +13,7 @@ public final class ItemList implements Runnable {
 	public static Thread repaintThread;
 	public GameBase listener;
 	public static GameBase display;
-	public static Sprite scrollBar;
+	public static Sprite selectionMarker;
 	public boolean busy = false;
 	public UiItem leftItem;
 	public UiItem rightItem;
@@ -461,8 +461,8 @@ public final class ItemList implements Runnable {
 		} else {
 			repaintThread = null;
 		}
-		if (scrollBar != null) {
-			scrollBar.step();
+		if (selectionMarker != null) {
+			selectionMarker.step();
 		}
 		if (topImageIndex >= 0) {
 			// Centres on the whole display width by undoing the current x translation.
@@ -516,14 +516,14 @@ public final class ItemList implements Runnable {
 			UiItem item = (UiItem) items.elementAt(i);
 			boolean focused = selectedItem != null && item == selectedItem
 					&& (selectedItem.type == 0 || selectedItem.type == 8);
-			if (scrollBar != null && focused) {
+			if (selectionMarker != null && focused) {
 				int shift = g.getTranslateX() + 6;
 				g.translate(-shift, 0);
 				int markerY = selectedItem.yPos + (selectedItem.getContentHeight() >> 1);
 				if (selectedItem.iconIndex != -1) {
 					markerY += (BitmapFont.getGlyphHeight(item.fontId) >> 1) + 1;
 				}
-				scrollBar.draw(18 - scrollBar.getLeftBound(), markerY);
+				selectionMarker.draw(18 - selectionMarker.getLeftBound(), markerY);
 				g.translate(shift, 0);
 			}
 			if (item.type == 0 || item.type == 8) {

@@ -20,7 +20,7 @@ public class CategoriesTest extends Phone {
 		assertEquals("100 101", actions());
 		assertTrue(GameCanvas.bestTimes[0] > 0); // shown beside the selected level
 		choose(100);
-		waitFor("level 0 again", () -> g.screenState == 1 && GameBase.startPage == 0 && !GameState.loading);
+		waitFor("level 0 again", () -> g.screenState == 1 && GameBase.currentLevel == 0 && !GameState.loading);
 		runRight();
 		waitScreen(68);
 

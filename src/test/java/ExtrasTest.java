@@ -35,7 +35,7 @@ public class ExtrasTest extends Phone {
 		waitScreen(75);
 		assertEquals(1, g.currentScreen.items.size());
 		press(FIRE);
-		waitFor("slot 1", () -> g.screenState == 1 && GameBase.startPage == 26 && !GameState.loading);
+		waitFor("slot 1", () -> g.screenState == 1 && GameBase.currentLevel == 26 && !GameState.loading);
 		runRight();
 		waitScreen(75);
 		assertEquals(8, GameState.phase);

@@ -25,7 +25,7 @@ public class PauseTest extends Phone {
 		waitScreen(6);
 		choose(17);
 		waitFor("the restart", () -> g.screenState == 1 && !GameState.loading && GameState.elapsedTime < time);
-		assertEquals(5, GameBase.startPage);
+		assertEquals(5, GameBase.currentLevel);
 		assertEquals(2, GameState.lives);
 
 		press(LEFT_SOFT);

@@ -65,7 +65,7 @@ public class Phone {
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what + "; screen " + mode() + ", state " + g.screenState + "/" + g.threadState
-					+ ", level " + GameBase.startPage + ", lives " + GameState.lives);
+					+ ", level " + GameBase.currentLevel + ", lives " + GameState.lives);
 			}
 			sleep(20);
 		}
@@ -137,7 +137,7 @@ public class Phone {
 	/** Opens a level by its '#' code and waits until it is being played. */
 	static void openLevel(int level) {
 		code((level < 10 ? "0" : "") + level + "0");
-		waitFor("level " + level, () -> g.screenState == 1 && GameBase.startPage == level && !GameState.loading);
+		waitFor("level " + level, () -> g.screenState == 1 && GameBase.currentLevel == level && !GameState.loading);
 	}
 
 	/** Holds right until the level ends, and waits for the screen that follows. */

@@ -20,7 +20,7 @@ public class PlayTest extends Phone {
 		waitScreen(74); // the first level type's intro
 		press(LEFT_SOFT);
 		waitFor("level 0", () -> g.screenState == 1 && !GameState.loading);
-		assertEquals(0, GameBase.startPage);
+		assertEquals(0, GameBase.currentLevel);
 		assertEquals(3, GameState.pickupsTotal);
 		// scrolled a tile at a time, the ring cache shows no cell of the left wall in this empty row
 		Sprite player = (Sprite) field(GameBase.game, "player");
@@ -56,7 +56,7 @@ public class PlayTest extends Phone {
 		assertEquals(GameCanvas.bestTimes[0], record.readInt());
 
 		press(LEFT_SOFT); // next level
-		waitFor("level 1", () -> g.screenState == 1 && GameBase.startPage == 1 && !GameState.loading);
+		waitFor("level 1", () -> g.screenState == 1 && GameBase.currentLevel == 1 && !GameState.loading);
 	}
 
 	@Test
