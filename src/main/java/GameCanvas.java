@@ -419,13 +419,12 @@ public final class GameCanvas extends GameBase {
 
                 y += fontHeight;
                 // Time units are converted to seconds by * 70 >> 10, about 70 / 1024; for example
-                // 8778 gives 600 s. The variable named elapsedSec then holds minutes and
-                // elapsedMin holds seconds.
-                int elapsedSec = (GameState.elapsedTime * 70) >> 10;
-                int elapsedMin = elapsedSec % 60;
-                elapsedSec /= 60;
+                // 8778 gives 600 s, shown as 10:00.
+                int elapsedMin = (GameState.elapsedTime * 70) >> 10;
+                int elapsedSec = elapsedMin % 60;
+                elapsedMin /= 60;
                 BitmapFont.drawString(row, GameBase.texts[32], x0, y, Graphics.TOP | Graphics.LEFT);
-                String timeStr = (new StringBuffer()).append("").append(elapsedSec).append(elapsedMin < 10 ? ":0" : ":").append(elapsedMin).toString();
+                String timeStr = (new StringBuffer()).append("").append(elapsedMin).append(elapsedSec < 10 ? ":0" : ":").append(elapsedSec).toString();
                 BitmapFont.drawString(row, timeStr, x1, y, Graphics.TOP | Graphics.RIGHT);
                 if (competitive && GameState.elapsedTime <= GameState.targetTime) {
                     if (pairSprites != null)
@@ -434,11 +433,11 @@ public final class GameCanvas extends GameBase {
 
                 y += stepY;
                 if (competitive) {
-                    int limitSec = (GameState.targetTime * 70) >> 10;
-                    int limitMin = limitSec % 60;
-                    limitSec /= 60;
+                    int limitMin = (GameState.targetTime * 70) >> 10;
+                    int limitSec = limitMin % 60;
+                    limitMin /= 60;
                     BitmapFont.drawString(row, GameBase.texts[33], x0, y, Graphics.TOP | Graphics.LEFT);
-                    timeStr = (new StringBuffer()).append("").append(limitSec).append(limitMin < 10 ? ":0" : ":").append(limitMin).toString();
+                    timeStr = (new StringBuffer()).append("").append(limitMin).append(limitSec < 10 ? ":0" : ":").append(limitSec).toString();
                     BitmapFont.drawString(row, timeStr, x1, y, Graphics.TOP | Graphics.RIGHT);
                     y += stepY;
                     // For timed levels the first result byte is lives lost; zero gets the good
@@ -500,11 +499,11 @@ public final class GameCanvas extends GameBase {
                     int leftX = -g.getTranslateX() + 146;
                     int step0 = BitmapFont.getGlyphHeight(0) + 5;
                     int rowIdx0 = 0;
-                    int timeSec0 = (bestTime * 70) >> 10;
-                    int timeMin0 = timeSec0 % 60;
-                    timeSec0 /= 60;
+                    int timeMin0 = (bestTime * 70) >> 10;
+                    int timeSec0 = timeMin0 % 60;
+                    timeMin0 /= 60;
                     BitmapFont.drawString(rowIdx0, GameBase.texts[32], col1, nextY0, Graphics.TOP | Graphics.LEFT);
-                    String timeStr0 = (new StringBuffer()).append("").append(timeSec0).append(timeMin0 < 10 ? ":0" : ":").append(timeMin0).toString();
+                    String timeStr0 = (new StringBuffer()).append("").append(timeMin0).append(timeSec0 < 10 ? ":0" : ":").append(timeSec0).toString();
                     BitmapFont.drawString(rowIdx0, timeStr0, rightX, nextY0, Graphics.TOP | Graphics.RIGHT);
                     int limitTime0 = timeLimits[idx];
                     // A limit of -1 marks an item-scored level, which shows goal counts instead of
@@ -534,11 +533,11 @@ public final class GameCanvas extends GameBase {
                         }
                     } else {
                         byte starVal = results[idx << 2];
-                        int limSec = (limitTime0 * 70) >> 10;
-                        int limMin = limSec % 60;
-                        limSec /= 60;
+                        int limMin = (limitTime0 * 70) >> 10;
+                        int limSec = limMin % 60;
+                        limMin /= 60;
                         BitmapFont.drawString(rowIdx0, GameBase.texts[33], col1, nextY1, Graphics.TOP | Graphics.LEFT);
-                        String limStr = (new StringBuffer()).append("").append(limSec).append(limMin < 10 ? ":0" : ":").append(limMin).toString();
+                        String limStr = (new StringBuffer()).append("").append(limMin).append(limSec < 10 ? ":0" : ":").append(limSec).toString();
                         BitmapFont.drawString(rowIdx0, limStr, rightX, nextY1, Graphics.TOP | Graphics.RIGHT);
                         nextY1 += step0;
                         BitmapFont.drawString(rowIdx0, GameBase.texts[36], col1, nextY1, Graphics.TOP | Graphics.LEFT);
