@@ -319,17 +319,16 @@ public final class GMIDlet extends MIDlet
 		graphics.drawImage(images[i], x, y, anchor);
 	}
 	
-	public static final void drawGridCellAt(int i, int x, int y, int numX, int numY, int row, int col)
+	public static final void drawGridCellAt(int i, int x, int y, int numX, int numY, int cellX, int cellY)
 	{
-		drawGridCell(images[i], x, y, numX, numY, row, col);
+		drawGridCell(images[i], x, y, numX, numY, cellX, cellY);
 	}
 	
-	public static final void drawGridCell(Image image, int x, int y, int numX, int numY, int row, int col)
+	public static final void drawGridCell(Image image, int x, int y, int numX, int numY, int cellX, int cellY)
 	{
 		final int iFrameWidth = image.getWidth() / numX;
 		final int iFrameHeight = image.getHeight() / numY;
-		// row picks the horizontal cell and col the vertical one.
-		graphics.drawRegion(image, row * iFrameWidth, col * iFrameHeight, iFrameWidth, iFrameHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawRegion(image, cellX * iFrameWidth, cellY * iFrameHeight, iFrameWidth, iFrameHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public static final int drawGlyph(int charset, int x, int y, int row)

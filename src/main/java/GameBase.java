@@ -38,7 +38,7 @@ public class GameBase extends Canvas implements Runnable {
 	public long hideTime;
 
 	//Thread LCDUI
-	private final Object paintLock = new Object(); // Sinkronisasi untuk paint
+	private final Object paintLock = new Object(); // synchronises paint
 	private final Object sleepLock = new Object();
 
 	//Main Menu
@@ -70,9 +70,9 @@ public class GameBase extends Canvas implements Runnable {
 	public static boolean demo;
 	public static String demoUrl;
 
-	public GameBase(GMIDlet midlet2) {
-		midlet = midlet2;
-		display = Display.getDisplay(midlet2);
+	public GameBase(GMIDlet midlet) {
+		GameBase.midlet = midlet;
+		display = Display.getDisplay(midlet);
 		instance = this;
 		ItemList.display = this;
 
@@ -179,16 +179,16 @@ public class GameBase extends Canvas implements Runnable {
 	 */
 	public final boolean checkSplashTimeout(long startMillis) {
 		long elapsedTime = System.currentTimeMillis() - startMillis;
-		long SPLASH_COUNT = 1; // ganti sesuai jumlah
+		long SPLASH_COUNT = 1; // the number of splashes
 		long timeout = (splashIndex + 1) * 1500;
 
-		// Saat splash masih tampil
+		// While the splash is still showing
 		if (screenState == -3 && elapsedTime > timeout) {
 			splashIndex++;
 			if (splashIndex >= SPLASH_COUNT) {
-				// Masuk ke loading
+				// On to loading
 				screenState = -1;
-				splash = null; // hemat memori
+				splash = null; // frees memory
 			} else {
 				loadSplash();
 			}
@@ -197,13 +197,13 @@ public class GameBase extends Canvas implements Runnable {
 			return false;
 		}
 
-		// Saat loading berakhir (timeout habis)
+		// When loading ends (its timeout has passed)
 		if (screenState == -1 && elapsedTime > timeout) {
-			// Masuk ke menu utama
+			// On to the main menu
 			if (mainMenu != null) {
 			    screenState = 2;
 			}
-            return true; // signal ke flow utama bahwa intro selesai
+            return true; // tells the caller that the intro is over
 		}
 
 		return false;
@@ -284,7 +284,7 @@ public class GameBase extends Canvas implements Runnable {
 									}
 								    repaintNow();
 									long elapsed = System.currentTimeMillis() - now;
-				                    Thread.yield(); // beri kesempatan thread repaint
+				                    Thread.yield(); // gives the repaint thread a turn
 									// Each menu tick is padded to about 70 ms. If a tick took 25
 									// ms, the worker waits 45 ms.
 									if (elapsed < 70L) {
@@ -509,7 +509,7 @@ public class GameBase extends Canvas implements Runnable {
 	 * Remembers the music level and mutes it while the play screen is shown. Case 21 restores it,
 	 * or uses 1 when nothing was remembered.
 	 */
-	private void applyLevel(boolean b) {
+	private void showPlayScreen(boolean b) {
     	savedLevel = getSaved(1);
 		setSaved(1, 0);
 		
@@ -522,7 +522,7 @@ public class GameBase extends Canvas implements Runnable {
 		}
 		BitmapFont.loadFont(getClass());
 		
-		applyLevel(false);
+		showPlayScreen(false);
 		
 	}
 	public ItemList createScreen(int id, ItemList back) {
@@ -856,9 +856,9 @@ public class GameBase extends Canvas implements Runnable {
 					setSaved(2, 2);
 				}
 				
-				setScreen(mainMenu); // Masuk ke main menu
-				GMIDlet.images[3] = null; // Hapus gambar title
-				mainMenu.resetSelection(); // Reset seleksi menu
+				setScreen(mainMenu); // On to the main menu
+				GMIDlet.images[3] = null; // drops the title image
+				mainMenu.resetSelection(); // resets the menu selection
 				break;
 			case 22 : //MAIN MENU
 				GMIDlet.images[3] = null;
@@ -889,7 +889,7 @@ public class GameBase extends Canvas implements Runnable {
 					loadTextsForLanguage();
 					BitmapFont.loadFont(getClass());
 					saveState();
-					applyLevel(true);
+					showPlayScreen(true);
 				}
 
 		}

@@ -375,15 +375,15 @@ public final class GameCanvas extends GameBase {
         Image tag2 = GMIDlet.images[37];
         if (tag2 != null)
             GameBase.graphics.drawImage(tag2, 8, 20, Graphics.LEFT | Graphics.TOP);
-        Image flameImg = GMIDlet.images[0];
-        if (flameImg != null)
-            GameBase.graphics.drawImage(flameImg, cx, GameBase.screenHeight - 5, Graphics.HCENTER | Graphics.BOTTOM);
+        Image titleImg = GMIDlet.images[0];
+        if (titleImg != null)
+            GameBase.graphics.drawImage(titleImg, cx, GameBase.screenHeight - 5, Graphics.HCENTER | Graphics.BOTTOM);
         if (GameBase.demo && GMIDlet.images[4] != null)
             GMIDlet.drawImageAt(4, GameBase.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
     }
 
-    public final void paintOverlay(Graphics g, int sign, ItemList list, UiItem item, boolean scrolling) {
-        super.paintOverlay(g, sign, list, item, scrolling);
+    public final void paintOverlay(Graphics g, int anchor, ItemList list, UiItem item, boolean active) {
+        super.paintOverlay(g, anchor, list, item, active);
         // Action 500 marks the progress row of the stats screen, which draws the marker sprite
         // and the completion bar.
         if (item.action == 500) {
@@ -955,8 +955,8 @@ public final class GameCanvas extends GameBase {
         if (retryFlag) {
             // Needs progress of at least 2; when the next level is a new type, the intro screen
             // (156) is shown before it instead of opening it directly.
-            boolean flag1 = levelTypes[progress - 2] != levelTypes[progress - 1];
-            itemList.leftItem.action = flag1 ? 156 : 151;
+            boolean newType = levelTypes[progress - 2] != levelTypes[progress - 1];
+            itemList.leftItem.action = newType ? 156 : 151;
             itemList.rightItem = new UiItem(0, 14);
             itemList.rightItem.action = 150;
         } else if (selectedLevel == 20) {
