@@ -98,8 +98,8 @@ public final class GameState implements Runnable {
 			return;
 		}
 		goalsTotal = 0;
-		for (int n = 0; n < map.sprites.length; n++) {
-			int id = map.sprites[n] >> 18 & 0x7F;
+		for (int n = 0; n < map.triggers.length; n++) {
+			int id = map.triggers[n] >> 18 & 0x7F;
 			if (id >= 1 && id <= 31) {
 				goalsTotal++;
 			}

@@ -23,8 +23,8 @@ public final class TileMap
   public byte version;
   private short[] rowOffsets;
   private byte[] tileFlags;
-  public int[] sprites;
-  public byte[] spriteSizes;
+  public int[] triggers;
+  public byte[] triggerSizes;
   public int tileX;
   public int tileY;
   public int pixelBias;
@@ -53,11 +53,11 @@ public final class TileMap
   private int runAfter;
   private int cachedRow;
   private int cachedPos;
-  private int spriteX;
-  private int spriteY;
-  private int spriteEndX;
-  private int spriteEndY;
-  public static int lastSpriteX;
+  private int triggerX;
+  private int triggerY;
+  private int triggerEndX;
+  private int triggerEndY;
+  public static int lastTriggerX;
   
   public final void createCache(int width, int height)
   {
@@ -399,14 +399,14 @@ public final class TileMap
     stream.readByte();
 
     count = stream.readShort();
-    this.sprites = new int[count];
-    this.spriteSizes = new byte[count];
+    this.triggers = new int[count];
+    this.triggerSizes = new byte[count];
 
     for (int idx = 0; idx < count; idx++) {
-      int spriteEntry = stream.readInt();
-      byte spriteSize = stream.readByte();
-      this.sprites[idx] = spriteEntry;
-      this.spriteSizes[idx] = spriteSize;
+      int triggerEntry = stream.readInt();
+      byte triggerSize = stream.readByte();
+      this.triggers[idx] = triggerEntry;
+      this.triggerSizes[idx] = triggerSize;
     }
 
     this.cachedRow = -1000;
@@ -898,20 +898,20 @@ public final class TileMap
     int minRow = (sprite.posY - sprite.heightOffset) / tileSize;
     int maxRow = (sprite.posY + 2) / tileSize;
 
-    for (int index = 0; index < this.sprites.length; index++) {
+    for (int index = 0; index < this.triggers.length; index++) {
       int entry;
-      if ((entry = this.sprites[index]) != -1)
+      if ((entry = this.triggers[index]) != -1)
       {
 
         // Entry layout: bits 0-8 column, 9-17 row, 18-24 trigger id, bit 25 repeat, bits 29-30
         // filter mode; the size byte holds width in its high nibble and height in its low one.
-        this.spriteX = (entry & 0x1FF);
-        this.spriteY = (entry >> 9 & 0x1FF);
-        this.spriteEndX = (this.spriteX + (this.spriteSizes[index] >> 4 & 0xF));
-        this.spriteEndY = (this.spriteY + (this.spriteSizes[index] & 0xF));
+        this.triggerX = (entry & 0x1FF);
+        this.triggerY = (entry >> 9 & 0x1FF);
+        this.triggerEndX = (this.triggerX + (this.triggerSizes[index] >> 4 & 0xF));
+        this.triggerEndY = (this.triggerY + (this.triggerSizes[index] & 0xF));
 
-        if ((minCol < this.spriteEndX) && (maxCol >= this.spriteX) && (minRow < this.spriteEndY) && 
-          (maxRow >= this.spriteY))
+        if ((minCol < this.triggerEndX) && (maxCol >= this.triggerX) && (minRow < this.triggerEndY) && 
+          (maxRow >= this.triggerY))
         {
           int mode;
 
@@ -931,22 +931,22 @@ public final class TileMap
             }
           }
 
-          int spriteId;
+          int triggerId;
 
           // A trigger that is already active stops the scan so it is not started again.
-          if ((spriteId = entry >> 18 & 0x7F) == GameState.activeTrigger)
+          if ((triggerId = entry >> 18 & 0x7F) == GameState.activeTrigger)
           {
             return;
           }
           // Entries without the repeat bit fire only once
           if ((entry >> 25 & 0x1) == 0)
           {
-            this.sprites[index] = -1;
+            this.triggers[index] = -1;
           }
 
           // Records the trigger's pixel centre, using 16-pixel tiles with half a tile added.
-          lastSpriteX = this.spriteX * 16 + 8;
-          GameState.runTrigger(spriteId, (short)this.spriteX, (short)this.spriteY);
+          lastTriggerX = this.triggerX * 16 + 8;
+          GameState.runTrigger(triggerId, (short)this.triggerX, (short)this.triggerY);
         }
       }
     }
