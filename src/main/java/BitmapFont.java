@@ -402,9 +402,9 @@ public final class BitmapFont {
 
 		char ch;
 		boolean mirrorFlag;
-		byte spliceOffsetY;
-		byte highOffsetY;
-		byte halfSpace;
+		byte accentOffsetX;
+		byte lowerAccentY;
+		byte upperAccentY;
 		int overlayOffset;
 		byte kerningCode;
 		boolean isUpper;
@@ -416,7 +416,7 @@ public final class BitmapFont {
 		int letterIndex;
 		int searchLen;
 		int searchIdx;
-		byte heightCache;
+		byte glyphOffsetY;
 		char joinScan;
 		char[] extraCharArray;
 		int spriteBase;
@@ -435,9 +435,9 @@ public final class BitmapFont {
 		// An unloaded font or out-of-range id draws nothing; a negative id is not caught.
 		if (glyphData != null && fontId < glyphData.length) {
 			baseImg = glyphImages[fontId];
-			spliceOffsetY = glyphOffsetX[fontId];
-			highOffsetY = lowerOffsetY[fontId];
-			halfSpace = upperOffsetY[fontId];
+			accentOffsetX = glyphOffsetX[fontId];
+			lowerAccentY = lowerOffsetY[fontId];
+			upperAccentY = upperOffsetY[fontId];
 			mirrorFlag = mirrored[fontId];
 			// Five bytes per glyph, so a 300-byte table holds 60 glyphs. Accent glyphs are counted
 			// back from this end.
@@ -453,9 +453,9 @@ public final class BitmapFont {
 				glyphY -= (glyphHeight[fontId] >> 1);
 				// Uses the height of the glyph before the last one (count - 1), minus the accent Y
 				// offset, as the vertical anchor adjustment.
-				glyphY += (glyphData[fontId][((overlayOffset - 10 + 0x9) * 5) + 3] - halfSpace);
+				glyphY += (glyphData[fontId][((overlayOffset - 10 + 0x9) * 5) + 3] - upperAccentY);
 			} else if ((anchor & Graphics.TOP) != 0) {
-				glyphY += (glyphData[fontId][((overlayOffset - 10 + 0x9) * 5) + 3] - halfSpace);
+				glyphY += (glyphData[fontId][((overlayOffset - 10 + 0x9) * 5) + 3] - upperAccentY);
 			}
 
 			letterIndex = 0;
@@ -554,8 +554,8 @@ public final class BitmapFont {
 				spriteY = glyphData[fontId][spriteBase++] & 0xFF;
 				glyphW = glyphData[fontId][spriteBase++];
 				glyphH = glyphData[fontId][spriteBase++];
-				heightCache = glyphData[fontId][spriteBase];
-				graphics.drawRegion(baseImg, spriteX, spriteY, glyphW, glyphH, 0x0, glyphX, glyphY + heightCache,
+				glyphOffsetY = glyphData[fontId][spriteBase];
+				graphics.drawRegion(baseImg, spriteX, spriteY, glyphW, glyphH, 0x0, glyphX, glyphY + glyphOffsetY,
 						Graphics.TOP | Graphics.LEFT);
 				if (kerningCode > 0x0) {
 					// Accent glyphs take the last ten slots: code 1 and code 2 both map to the
@@ -576,13 +576,13 @@ public final class BitmapFont {
 						kerningX = glyphW - overlaySpriteW + 0x1 >> 0x1;
 					}
 
-					kerningX += spliceOffsetY;
+					kerningX += accentOffsetX;
 					// The accent sits on the glyph's top edge, shifted by the lowercase or other Y
 					// offset, and is drawn upward by its own height.
 					if (isLower)
-						kerningY = heightCache + highOffsetY;
+						kerningY = glyphOffsetY + lowerAccentY;
 					else
-						kerningY = heightCache + halfSpace;
+						kerningY = glyphOffsetY + upperAccentY;
 					graphics.drawRegion(baseImg, overlaySpriteX, overlaySpriteY, overlaySpriteW, overlaySpriteH, 0x0,
 							glyphX + kerningX, glyphY + kerningY - overlaySpriteH, Graphics.TOP | Graphics.LEFT);
 				}
