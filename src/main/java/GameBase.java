@@ -560,17 +560,17 @@ public class GameBase extends Canvas implements Runnable {
 			case 3 :
 				(list = new ItemList(getWidth() - 10, getHeight(), 0, -1, id)).padding = 0;
 
-				(item = new UiItem(0, new int[] { 22, 43, 44, 45 }, null)).iconIndex = 57;
+				(item = new UiItem(0, new int[] { 22, 43, 44, 45 }, null)).labelId = 57;
 				item.action = 20;
 				item.index = getSaved(1);
 				list.addAt(item, item.action);
 
-				(item = new UiItem(0, new int[] { 47, 56, 55 }, null)).iconIndex = 18;
+				(item = new UiItem(0, new int[] { 47, 56, 55 }, null)).labelId = 18;
 				item.action = 8;
 				item.index = getSaved(2);
 				list.addAt(item, item.action);
 
-				(item = new UiItem(0, new int[] { 22, 21 }, null)).iconIndex = 19;
+				(item = new UiItem(0, new int[] { 22, 21 }, null)).labelId = 19;
 				item.action = 9;
 				item.index = getSaved(0);
 				list.addAt(item, item.action);
@@ -582,7 +582,7 @@ public class GameBase extends Canvas implements Runnable {
 						labels[n] = 12;
 					}
 
-					(item = new UiItem(0, labels, null)).iconIndex = 11; //MAIN LANGUAGE
+					(item = new UiItem(0, labels, null)).labelId = 11; //MAIN LANGUAGE
 					item.action = 10;
 					item.index = languageIndex;
 					item.yPos = 2;
@@ -679,7 +679,7 @@ public class GameBase extends Canvas implements Runnable {
 					}
 				}
 	
-				(item = new UiItem(4, null, GMIDlet.images[41])).iconIndex = 0;
+				(item = new UiItem(4, null, GMIDlet.images[41])).labelId = 0;
 				languageList.leftItem = item;
 				languageList.resetSelection();
 				languageList.listener = this;

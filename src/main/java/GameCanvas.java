@@ -15,7 +15,7 @@ public final class GameCanvas extends GameBase {
     public static int selectedLevel;
     public static byte[] levelLocks;
     public static byte[] levelTypes;
-    private static int topSpriteIndex = -1;
+    private static int markerIndex = -1;
     public static int flagIndex = -1;
     private static int bottomSpriteIndex;
     public static Sprite bottomSprite;
@@ -51,15 +51,15 @@ public final class GameCanvas extends GameBase {
             }
         }
         bottomBarHeight = GMIDlet.getImageHeight(20);
-        if (topSpriteIndex >= 0) {
-            ItemList.selectionMarker = new Sprite(Sprite.templates[topSpriteIndex]);
+        if (markerIndex >= 0) {
+            ItemList.selectionMarker = new Sprite(Sprite.templates[markerIndex]);
             ItemList.selectionMarker.activate();
             ItemList.selectionMarker.visible = true;
             ItemList.selectionMarker.setAnimation(0);
-            Sprite.retain(topSpriteIndex);
+            Sprite.retain(markerIndex);
         }
-        // Bottom and pair sprites are kept across release calls and only built once; the top
-        // sprite is rebuilt on every call.
+        // Bottom and pair sprites are kept across release calls and only built once; the
+        // selection marker is rebuilt on every call.
         if (bottomSprite == null) {
             bottomSprite = new Sprite(Sprite.templates[bottomSpriteIndex]);
             bottomSprite.activate();
@@ -108,9 +108,9 @@ public final class GameCanvas extends GameBase {
             GMIDlet.images[slot] = null;
 
         GMIDlet.images[37] = null;
-        if (topSpriteIndex >= 0) {
+        if (markerIndex >= 0) {
             ItemList.selectionMarker = null;
-            Sprite.release(topSpriteIndex);
+            Sprite.release(markerIndex);
         }
         if (pairSpriteIndex >= 0) {
             pairSprites = null;
@@ -207,7 +207,7 @@ public final class GameCanvas extends GameBase {
             for (int n = --extraCount; n >= 0; n--) {
                 switch (dataStream.readByte()) {
                     case 0:
-                        topSpriteIndex = dataStream.readByte();
+                        markerIndex = dataStream.readByte();
                         break;
 
                     case 1:
@@ -751,7 +751,7 @@ public final class GameCanvas extends GameBase {
                     subItem.yPos <<= 2;
                     list.addItem(subItem);
                     UiItem colorItem = new UiItem(4, null, GMIDlet.images[42]);
-                    colorItem.iconIndex = 60;
+                    colorItem.labelId = 60;
                     colorItem.action = 59;
                     list.leftItem = colorItem;
                 }
@@ -766,7 +766,7 @@ public final class GameCanvas extends GameBase {
                 list.rowHeight = 17;
                 list.originX = (super.mainMenu.width >> 1) + 5;
                 item = list.addEntry(1, "");
-                item.iconIndex = 38;
+                item.labelId = 38;
                 list.leftItem = null;
                 list.rightItem = null;
                 list.resetSelection();

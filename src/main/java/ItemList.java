@@ -320,11 +320,11 @@ public final class ItemList implements Runnable {
 		rightIcon = null;
 		if (selectedItem != null) {
 			if (leftItem != null && leftItem.type == 4) {
-				leftLabel = GameBase.strings[leftItem.iconIndex];
+				leftLabel = GameBase.strings[leftItem.labelId];
 				leftIcon = (Image) leftItem.content;
 			} else if (selectedItem.type == 0) {
 				if (!(selectedItem.content instanceof String) && !(selectedItem.content instanceof UiItem)
-						&& selectedItem.resourceIds == null || selectedItem.iconIndex != -1) {
+						&& selectedItem.resourceIds == null || selectedItem.labelId != -1) {
 					if (mode != 7) {
 						leftLabel = GameBase.strings[16];
 					}
@@ -520,7 +520,7 @@ public final class ItemList implements Runnable {
 				int shift = g.getTranslateX() + 6;
 				g.translate(-shift, 0);
 				int markerY = selectedItem.yPos + (selectedItem.getContentHeight() >> 1);
-				if (selectedItem.iconIndex != -1) {
+				if (selectedItem.labelId != -1) {
 					markerY += (BitmapFont.getGlyphHeight(item.fontId) >> 1) + 1;
 				}
 				selectionMarker.draw(18 - selectionMarker.getLeftBound(), markerY);

@@ -23,7 +23,7 @@ public final class UiItem {
 	public int[] resourceIds = null;
 
 	/** String table id of a label drawn above the content, -1 for none */
-	public int iconIndex;
+	public int labelId;
 
 	/** Owning list; supplies the label font and the animation flag */
 	public ItemList form;
@@ -42,7 +42,7 @@ public final class UiItem {
 		this.type = type;
 		this.resourceIds = resourceIds;
 		this.content = content;
-		iconIndex = -1;
+		labelId = -1;
 		initType(type);
 	}
 
@@ -57,7 +57,7 @@ public final class UiItem {
 		}
 
 		this.content = content;
-		iconIndex = -1;
+		labelId = -1;
 		initType(type);
 	}
 
@@ -72,7 +72,7 @@ public final class UiItem {
 		}
 
 		content = null;
-		iconIndex = -1;
+		labelId = -1;
 		initType(type);
 	}
 
@@ -104,23 +104,23 @@ public final class UiItem {
 	 */
 	public final void paint(Graphics g, int anchor) {
 		
-		int iconH;
+		int labelH;
 		int j;
 
-		iconH = 0;
+		labelH = 0;
 
 		// Paint label above content if present
-		if (iconIndex != -1) {
+		if (labelId != -1) {
 			// The label uses the list's padding value as its font id, with 2 pixels of gap below
 			// it.
-			iconH = BitmapFont.getGlyphHeight(form.padding) + 2;
+			labelH = BitmapFont.getGlyphHeight(form.padding) + 2;
 
-			if (GameBase.strings != null && GameBase.strings[iconIndex] != null)
-				BitmapFont.drawString(form.padding, GameBase.strings[iconIndex], 0, yPos, anchor);
+			if (GameBase.strings != null && GameBase.strings[labelId] != null)
+				BitmapFont.drawString(form.padding, GameBase.strings[labelId], 0, yPos, anchor);
 
 			// The label height is undone in the final translate, so the overall offset stays at
 			// yPos plus the content height.
-			g.translate(0, iconH);
+			g.translate(0, labelH);
 		}
 
 		// Paint content based on type
@@ -253,7 +253,7 @@ public final class UiItem {
 		}
 
 		// Translate down to account for item height
-		g.translate(0, (yPos + getContentHeight() - iconH));
+		g.translate(0, (yPos + getContentHeight() - labelH));
 	}
 
 	/**
@@ -273,7 +273,7 @@ public final class UiItem {
 		int extra = 0;
 
 		// Add label height and spacing
-		if (iconIndex != -1) {
+		if (labelId != -1) {
 			extra = BitmapFont.getGlyphHeight(form.padding) + 2;
 		}
 
