@@ -780,8 +780,7 @@ public class GameBase extends Canvas implements Runnable {
 		if (item == null) {
 			return;
 		}
-		// Language-list entries use action 25 + n, so entry 27
-		// selects language 2.
+		// Language-list entries use action 25 + n, so entry 27 selects language 2.
 		switch (item.action) {
 			case 3 :
 				setScreen(createScreen(9, list));

@@ -1087,7 +1087,7 @@ public final class GameCanvas extends GameBase {
                 progress = level + 1;
                 retryFlag = true;
                 // In demo mode progress is capped at 5 and the demo-limit flag is raised, which
-                // the D screen then turns into its left button action.
+                // the result screen (68) then turns into its left button action.
                 if (GameBase.demo && progress > 5) {
                     progress = 5;
                     GameBase.demoLimitReached = true;

@@ -403,10 +403,8 @@ public final class TileMap
     this.triggerSizes = new byte[count];
 
     for (int idx = 0; idx < count; idx++) {
-      int triggerEntry = stream.readInt();
-      byte triggerSize = stream.readByte();
-      this.triggers[idx] = triggerEntry;
-      this.triggerSizes[idx] = triggerSize;
+      this.triggers[idx] = stream.readInt();
+      this.triggerSizes[idx] = stream.readByte();
     }
 
     this.cachedRow = -1000;
